@@ -1277,7 +1277,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 
 				// Populate the Local Selector Maps, mapping label ids
 				// to the respective SelectorGridItem and descriptor
-				mLocalSelectorGridItemMap.put(selectorDescriptor.labelId, gridLayout);
+				mLocalSelectorGridItemMap.put(selectorDescriptor.labelId, gridItem);
 				mLocalSelectorMap.put(selectorDescriptor.labelId, selectorDescriptor);
 			}
 

@@ -106,7 +106,7 @@ public class SelectorCallWaitingItem extends SelectorGridItem {
                 // is used. It holds this item only through a weak reference.
                 final SelectorTouchEventHandler latchingMsgHandler = new SelectorTouchEventHandler(touchType, selectorImg,
                         selectorDescriptor, labelInfo, mLastUserMotion,
-                        new WeakReference<SelectorCallWaitingItem>(SelectorCallWaitingItem.this));
+                        new WeakReference<SelectorGridItem>(SelectorCallWaitingItem.this));
 
                 // ACTION_MASK strips the pointer index, so secondary pointer down/up events match
                 // no case and are ignored.

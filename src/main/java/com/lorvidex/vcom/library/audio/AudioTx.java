@@ -239,9 +239,9 @@ public class AudioTx implements Runnable {
             CodecHandler audioCodec = mCodecHandler;
 
             // Get some of the audio settings
-            Integer wSilenceSuppressionTimeInMs = mConfigurationData.getAudioOptions()
+            int wSilenceSuppressionTimeInMs = mConfigurationData.getAudioOptions()
                 .getwSilenceSuppressionTimeInMs();
-            Integer m_wVoiceActivityDetectionTimeInMs = mConfigurationData.getClientOptions()
+            int m_wVoiceActivityDetectionTimeInMs = mConfigurationData.getClientOptions()
                 .getVoiceActivityDetectionTimeInMs();
 
             // Delay of 100 ms before sending the Voice Activity message indicating no more voice activity

@@ -1,0 +1,14 @@
+// Stand-in for the Google Play services maps class of the same name, written for this app's callers; not the real library.
+package com.google.android.gms.maps.model;
+
+public final class LatLng
+{
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude)
+    {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -30,9 +30,11 @@ import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.lorlelio.vcom.android.controlpanel.CallWaitingFragment;
 import com.lorlelio.vcom.android.controlpanel.ControlPanelFragment;
 import com.lorvidex.vcom.library.common.Common;
 import com.lorvidex.vcom.library.common.Version;
+import com.lorvidex.vcom.library.messaging.structures.configurationdata.ClientSelectorDescriptor;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -42,7 +44,7 @@ import java.io.StringWriter;
  * an ongoing status bar notification and intercepts the back, volume and power keys.
  */
 public class ControlPanelActivity extends ActionBarActivity implements ControlPanelFragment.ControlPanelFragmentListener,
-        ActionBar.TabListener
+        ActionBar.TabListener, CallWaitingFragment.CallWaitingFragmentListener
 {
     private static final String LOG_TAG = "ControlPanelActivity";
     private static final int TAB_POSITION_VCOM = 0;
@@ -478,6 +480,35 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
         // menuItemSpeakerPhone is null until onCreateOptionsMenu() has run.
         mFragmentControlPanel.updateSpeakerPhone(menuItemSpeakerPhone, mSpeakerPhoneOn, updateAudioSettings,
                 isInitializing);
+    }
+
+    @Override
+    public void onCallWaitingItemTalkOn(
+            int isOn,
+            ClientSelectorDescriptor clientSelectorDescriptor)
+    {
+        mFragmentControlPanel.onGridItemTalkOn(isOn, clientSelectorDescriptor);
+    }
+
+    @Override
+    public void onCallWaitingItemListenOn(
+            int isOn)
+    {
+        mFragmentControlPanel.onGridItemListenOn(isOn);
+    }
+
+    @Override
+    public void onCallWaitingItemUpdateAudioTx()
+    {
+        mFragmentControlPanel.onGridItemUpdateAudioTx();
+    }
+
+    @Override
+    public void onCallWaitingItemSendSelectorState(
+            ClientSelectorDescriptor clientSelectorDescriptor,
+            boolean isTx)
+    {
+        mFragmentControlPanel.onGridItemSendSelectorState(clientSelectorDescriptor, isTx);
     }
 
     /**

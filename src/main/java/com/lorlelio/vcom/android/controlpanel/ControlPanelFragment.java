@@ -541,6 +541,8 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 		alertLockDialog = builder.create();
 
 		startGeoMapping();
+
+		addCallWaitingFragment();
 	}
 
 	@Override

@@ -1,0 +1,47 @@
+package com.lorlelio.vcom.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LogoutTest extends StandInTestBase {
+
+    @Test
+    public void menuLogoutAndBackKeyAskThenLogOut() throws Exception {
+        startServer();
+        for (boolean backKey : new boolean[] {false, true}) {
+            ControlPanelActivity panel = logIn("alice", "alice");
+            pumpUntil("the audio threads", 5000, () -> NetworkEventHandler.threadTx != null
+                    && NetworkEventHandler.threadTx.isAlive() && NetworkEventHandler.threadRx.isAlive());
+            Thread tx = NetworkEventHandler.threadTx;
+            Thread rx = NetworkEventHandler.threadRx;
+            server.clearLog();
+            if (backKey) {
+                panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            } else {
+                shadowOf(panel).clickMenuItem(R.id.menuItemLogout);
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Logout?", shadowOf(dialog).getTitle().toString());
+            assertEquals("No", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+            assertEquals("Yes", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            assertTrue(dialog.isShowing());
+            assertFalse(panel.isFinishing());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse("audio threads still running", tx.isAlive() || rx.isAlive());
+            awaitServerLog("alice: dropped \\(closed by client\\)");
+            LorlelioLogin login = returnToLogin();
+            assertEquals("alice", ((EditText) login.findViewById(R.id.editTextLoginName)).getText().toString());
+        }
+    }
+}

@@ -249,8 +249,11 @@ public final class IntercomServer {
 		List<String> sent = new ArrayList<>();
 		Site.User u = site.users.getOrDefault(s.name, s.user);
 		ByteBuffer sys = Wire.le(145).putShort(0, (short) getUdpPort()).putInt(4, site.voiceColours[0]).putInt(8, site.voiceColours[1])
-				.putShort(12, (short) getPort());
-		if (s.socket.getLocalAddress() instanceof Inet4Address) sys.put(14, s.socket.getLocalAddress().getAddress()); // as dialled
+				.putShort(12, (short) (site.dataPort > 0 ? site.dataPort : getPort()))
+				.putShort(18, (short) site.secondaryPort).putShort(25, (short) site.secondaryPort); // a stand-in's audio port = its data port
+		if (site.address != null) sys.put(14, site.address);
+		else if (s.socket.getLocalAddress() instanceof Inet4Address) sys.put(14, s.socket.getLocalAddress().getAddress()); // as dialled
+		if (site.secondaryAddress != null) sys.put(20, site.secondaryAddress);
 		update(s, Wire.SYSTEM_OPTIONS, 0, sys.array(), sent, "SYSTEM_OPTIONS");
 		byte[] audio = s.sent.get(Wire.AUDIO_SETTINGS);
 		if (audio != null && !Arrays.equals(site.audio, 0, 4, audio, 0, 4)) {

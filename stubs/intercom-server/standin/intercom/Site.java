@@ -31,6 +31,8 @@ final class Site {
 	final Map<Short, Label> labels = new TreeMap<>();
 	final byte[] audio, clientOptions, ui; // AUDIO_SETTINGS, CLIENT_OPTIONS, USER_INTERFACE_OPTIONS
 	final int[] voiceColours; // SYSTEM_OPTIONS offsets 4 and 8
+	final byte[] address, secondaryAddress; // SYSTEM_OPTIONS offsets 14 and 20; null = as dialled / none
+	final int dataPort, secondaryPort; // SYSTEM_OPTIONS offsets 12 and 18; 0 = this server's port / none
 	private final Properties p;
 
 	static Site load(File f) throws IOException {
@@ -74,6 +76,10 @@ final class Site {
 		for (int i = 0; i < colours.length; i += 2) if (colours[i] != null) b.putInt(2 * i, colour("ui." + colours[i], colours[i + 1]));
 		ui = b.array();
 		voiceColours = new int[] {colour("ui.voiceActivityText", "none"), colour("ui.voiceActivityBackground", "none")};
+		address = ipv4("server.address");
+		dataPort = num("server.dataPort", 0, 0, 65535);
+		secondaryAddress = ipv4("server.secondaryAddress");
+		secondaryPort = num("server.secondaryPort", 0, 0, 65535);
 	}
 
 	private void label(int id) {
@@ -153,6 +159,16 @@ final class Site {
 		String v = p.getProperty(key, def);
 		if (v == null || v.trim().length() > 20) throw bad(key + " is needed, at most 20 characters");
 		return v.trim();
+	}
+
+	private byte[] ipv4(String key) {
+		String v = str(key, "");
+		if (v.isEmpty()) return null;
+		if (!v.matches("(\\d{1,3}\\.){3}\\d{1,3}")) throw bad(key + " must be an IPv4 address a.b.c.d");
+		byte[] a = new byte[4];
+		String[] f = v.split("\\.");
+		for (int i = 0; i < 4; i++) a[i] = (byte) Integer.parseInt(f[i]);
+		return a;
 	}
 
 	private int num(String key, int def, int min, int max) {

@@ -72,7 +72,7 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
 
     /**
      * Shared by all instances; once created the references stay non-null, so onResume() creates
-     * and acquires each lock at most once per process.
+     * each lock at most once per process and acquires it again whenever it is not held.
      */
     private static PowerManager.WakeLock wakeLock;
     private static WifiManager.WifiLock wifiLock;
@@ -193,6 +193,10 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
             {
                 final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VCOM Partial Wake Lock");
+            }
+
+            if (!wakeLock.isHeld())
+            {
                 wakeLock.acquire();
             }
 
@@ -209,7 +213,10 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
                     // WIFI_MODE_FULL_HIGH_PERF
                     wifiLock = wm.createWifiLock(3, "VCOM Wifi Full High Perf Lock");
                 }
+            }
 
+            if (!wifiLock.isHeld())
+            {
                 wifiLock.acquire();
             }
         }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class AppRunner extends LoginFlowTestBase {
+public class AppRunner extends StandInTestBase {
 
     private Toast toastPrinted;
 

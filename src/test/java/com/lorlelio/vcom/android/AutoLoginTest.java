@@ -14,7 +14,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class AutoLoginTest extends LoginFlowTestBase {
+public class AutoLoginTest extends StandInTestBase {
 
     @Test
     public void storedAutoLoginLogsInAtStart() throws Exception {

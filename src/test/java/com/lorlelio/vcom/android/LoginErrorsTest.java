@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-public class LoginErrorsTest extends LoginFlowTestBase {
+public class LoginErrorsTest extends StandInTestBase {
 
     @Test
     public void missingOrInvalidFieldsGiveTheirToastAndNoConnection() throws Exception {

@@ -113,8 +113,18 @@ public abstract class StandInTestBase {
             startLogin();
         }
         typeLogin("127.0.0.1", String.valueOf(server.getPort()), name, password);
-        loginController.get().findViewById(R.id.buttonLogin).performClick();
+        pressLogin();
         return awaitControlPanel();
+    }
+
+    protected void pressLogin() {
+        loginController.get().findViewById(R.id.buttonLogin).performClick();
+    }
+
+    /** Whether the login's progress dialog is up, that is a login is running. */
+    protected static boolean loginInProgress() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
     }
 
     /** Waits for the login to start the control panel, then brings that up as the host would. */

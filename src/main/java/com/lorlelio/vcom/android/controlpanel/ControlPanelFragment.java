@@ -937,6 +937,17 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 	}
 
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// onStop disconnects the location client; connecting again requests the updates again.
+		if (mLocationClient != null)
+		{
+			mLocationClient.connect();
+		}
+	}
+
+	@Override
 	public void onStop()
 	{
 		super.onStop();

@@ -1,6 +1,7 @@
 package com.lorlelio.vcom.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
@@ -8,7 +9,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lorvidex.vcom.library.common.AbstractProcessorStatistics;
+import com.lorvidex.vcom.library.common.ClientMessageType;
+import com.lorvidex.vcom.library.common.Common;
+import com.lorvidex.vcom.library.common.Version;
+import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
+import com.lorvidex.vcom.library.network.Client;
+import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
+import com.lorvidex.vcom.library.types.LorlelioDefines;
+
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -55,6 +66,34 @@ public abstract class AudioJobTestBase extends StandInTestBase {
             Thread.currentThread().interrupt();
         }
         return size;
+    }
+
+    /** Another panel of the site, run by the library's own client in this JVM. */
+    protected Client secondPanel(String name) {
+        Client client = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.MEDIUM);
+        HashMap<String, Object> p = new HashMap<>();
+        p.put("handler", new AbstractNetworkEventHandler() { });
+        p.put("loginName", name);
+        p.put("loginPassword", name);
+        p.put("serverAddress", "127.0.0.1");
+        p.put("serverPort", server.getPort());
+        p.put("secondaryAddress", null);
+        p.put("secondaryPort", -1);
+        p.put("clientAddress", null);
+        p.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.LORLELIO));
+        p.put("processorStatistics", new AbstractProcessorStatistics() {
+            public double getProcessorLoad() { return 0; }
+            public double getSystemLoad() { return 0; }
+            public byte getBatteryLevel() { return 100; }
+            public LorlelioDefines.BatteryState getBatteryState() { return LorlelioDefines.BatteryState.BATTERY_STATE_FULL; }
+        });
+        p.put("cmdLineArgs", new String[0]);
+        Object[] result = {"pending"};
+        Thread login = new Thread(() -> result[0] = client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, p));
+        login.start();
+        pumpUntil(name + "'s login", 15000, () -> !login.isAlive());
+        assertNull(result[0]);
+        return client;
     }
 
     protected View selector(int position) {

@@ -2,7 +2,6 @@ package com.lorlelio.vcom.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,15 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lorvidex.vcom.library.common.AbstractProcessorStatistics;
 import com.lorvidex.vcom.library.common.ClientMessageType;
-import com.lorvidex.vcom.library.common.Common;
-import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.SelectorType;
-import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
 import com.lorvidex.vcom.library.network.Client;
-import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
-import com.lorvidex.vcom.library.types.LorlelioDefines;
 
 import java.util.HashMap;
 
@@ -144,34 +137,6 @@ public class PanelAudioJobsTest extends AudioJobTestBase {
         assertEquals("Earpiece Proximity Lock Active", shadowOf((AlertDialog) lock).getTitle().toString());
         proximity(sensors, sensor, 8);
         assertFalse(lock.isShowing());
-    }
-
-    /** Another panel of the site, run by the library's own client in this JVM. */
-    private Client secondPanel(String name) {
-        Client client = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.MEDIUM);
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("handler", new AbstractNetworkEventHandler() { });
-        p.put("loginName", name);
-        p.put("loginPassword", name);
-        p.put("serverAddress", "127.0.0.1");
-        p.put("serverPort", server.getPort());
-        p.put("secondaryAddress", null);
-        p.put("secondaryPort", -1);
-        p.put("clientAddress", null);
-        p.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.LORLELIO));
-        p.put("processorStatistics", new AbstractProcessorStatistics() {
-            public double getProcessorLoad() { return 0; }
-            public double getSystemLoad() { return 0; }
-            public byte getBatteryLevel() { return 100; }
-            public LorlelioDefines.BatteryState getBatteryState() { return LorlelioDefines.BatteryState.BATTERY_STATE_FULL; }
-        });
-        p.put("cmdLineArgs", new String[0]);
-        Object[] result = {"pending"};
-        Thread login = new Thread(() -> result[0] = client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, p));
-        login.start();
-        pumpUntil(name + "'s login", 15000, () -> !login.isAlive());
-        assertNull(result[0]);
-        return client;
     }
 
     private boolean blinking(View selector) {

@@ -14,18 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvidex.vcom.library.audio.CodecHandler;
-import com.lorvidex.vcom.library.common.AbstractProcessorStatistics;
-import com.lorvidex.vcom.library.common.ClientMessageType;
 import com.lorvidex.vcom.library.common.ClientStatistics;
-import com.lorvidex.vcom.library.common.Common;
-import com.lorvidex.vcom.library.common.Version;
-import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
-import com.lorvidex.vcom.library.network.Client;
-import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
 import com.lorvidex.vcom.library.types.LorlelioDefines;
 
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -117,26 +108,7 @@ public class ServerPushJobTest extends PanelJobTestBase {
         pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
         assertEquals(R.drawable.btn_modernselector_disabled, selectorImage(0));
 
-        HashMap<String, Object> login = new HashMap<>();
-        login.put("handler", new AbstractNetworkEventHandler() { });
-        login.put("loginName", "bob");
-        login.put("loginPassword", "bob");
-        login.put("serverAddress", "127.0.0.1");
-        login.put("serverPort", server.getPort());
-        login.put("secondaryPort", -1);
-        login.put("version", new Version(Version.Platform.PLATFORM_DROID, Common.Branding.RTS));
-        login.put("processorStatistics", new AbstractProcessorStatistics() {
-            public double getProcessorLoad() { return 0; }
-            public double getSystemLoad() { return 0; }
-            public byte getBatteryLevel() { return 100; }
-            public LorlelioDefines.BatteryState getBatteryState() { return LorlelioDefines.BatteryState.UNKNOWN; }
-        });
-        Client bob = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.MEDIUM);
-        AtomicReference<Object> result = new AtomicReference<>("pending");
-        Thread connect = new Thread(() -> result.set(bob.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, login)));
-        connect.start();
-        pumpUntil("bob's login", 15000, () -> !connect.isAlive());
-        assertEquals(null, result.get());
+        secondPanel("bob");
         pumpUntil("Bob's selector enabled", 5000, () -> selectorImage(0) == R.drawable.btn_modernselector_talklisten_inactive);
 
         server.drop("bob");

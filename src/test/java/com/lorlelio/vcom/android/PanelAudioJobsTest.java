@@ -41,13 +41,6 @@ public class PanelAudioJobsTest extends AudioJobTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
-    private ControlPanelActivity logInAlice(String... siteLines) throws Exception {
-        startServer(siteLines);
-        ControlPanelActivity panel = logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
-        return panel;
-    }
-
     /** Waits for what the AudioTrack is given to stop growing while audio keeps coming. */
     private void assertNothingMorePlayed() {
         pump(300);

@@ -21,9 +21,7 @@ public class PanelScreensJobTest extends PanelJobTestBase {
 
     @Test
     public void statisticsShowTheEchoedAudioRatesAndLossEverySecond() throws Exception {
-        startServer();
-        logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        logInAlice();
         tapTalk(selector(3)); // latch talk on the echo party line "Echo Test"
         awaitServerLog("alice: TALK_ON label 202");
         Statistics screen = openFromMenu(R.id.menuItemStatistics, Statistics.class).get();
@@ -70,9 +68,7 @@ public class PanelScreensJobTest extends PanelJobTestBase {
 
     @Test
     public void displaySettingsRestyleTheGrid() throws Exception {
-        startServer();
-        logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        logInAlice();
         ActivityController<Preferences> settings = openFromMenu(R.id.menuItemSettings, Preferences.class);
         choose(settings.get(), R.string.pref_ui_selector_style, 1); // Classic
         choose(settings.get(), R.string.pref_ui_button_size, 2); // large
@@ -94,9 +90,7 @@ public class PanelScreensJobTest extends PanelJobTestBase {
 
     @Test
     public void hideSettingsReachTheServerAndTheGrid() throws Exception {
-        startServer();
-        logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        logInAlice();
         ActivityController<Preferences> settings = openFromMenu(R.id.menuItemSettings, Preferences.class);
         clickPreference(settings.get(), R.string.pref_hide_disabled_selector);
         awaitServerLog("alice: CLIENT_OPTIONS from client, hideDisabledSelectors=true hideSelectorLegends=false");
@@ -121,13 +115,13 @@ public class PanelScreensJobTest extends PanelJobTestBase {
         EditText port = (EditText) dialog.findViewById(R.id.editTextServerPort);
         assertEquals("127.0.0.1", address.getText().toString());
         assertEquals(String.valueOf(server.getPort()), port.getText().toString());
-        address.setText("10.1.2.3");
+        address.setText("127.0.0.2");
         port.setText("4321");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump(100);
         backToPanel(settings);
         LorlelioLogin login = logOut();
-        assertEquals("10.1.2.3", ((EditText) login.findViewById(R.id.editTextServerAddress)).getText().toString());
+        assertEquals("127.0.0.2", ((EditText) login.findViewById(R.id.editTextServerAddress)).getText().toString());
         assertEquals("4321", ((EditText) login.findViewById(R.id.editTextServerPort)).getText().toString());
     }
 

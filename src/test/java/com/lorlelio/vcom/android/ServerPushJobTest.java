@@ -25,9 +25,7 @@ public class ServerPushJobTest extends PanelJobTestBase {
 
     @Test
     public void pushedClientOptionsSetTheHideSettingsAndTheGridWithoutEcho() throws Exception {
-        startServer();
-        ControlPanelActivity panel = logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        ControlPanelActivity panel = logInAlice();
         appendSite("options.hideDisabledSelectors = true", "options.hideSelectorLegends = true");
         server.reload();
         awaitServerLog("alice: reload sent CLIENT_OPTIONS");
@@ -44,9 +42,7 @@ public class ServerPushJobTest extends PanelJobTestBase {
 
     @Test
     public void pushedColoursRecolourTheGridAndTheBottomBar() throws Exception {
-        startServer();
-        ControlPanelActivity panel = logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        ControlPanelActivity panel = logInAlice();
         appendSite("ui.bottomBorder = #102030", "ui.selectorWindow = #405060", "ui.normalText = #FF0000");
         server.reload();
         awaitServerLog("alice: reload sent USER_INTERFACE_OPTIONS");
@@ -59,9 +55,7 @@ public class ServerPushJobTest extends PanelJobTestBase {
 
     @Test
     public void pushedAudioSettingsRestartTheAudioWithTheNewCodec() throws Exception {
-        startServer();
-        ControlPanelActivity panel = logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        ControlPanelActivity panel = logInAlice();
         tapTalk(selector(3));
         awaitServerLog("alice: TALK_ON label 202");
         CodecHandler before = NetworkEventHandler.codecHandler;
@@ -103,9 +97,7 @@ public class ServerPushJobTest extends PanelJobTestBase {
 
     @Test
     public void anotherPanelLoggingInAndDroppingEnablesAndGreysItsSelector() throws Exception {
-        startServer();
-        logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        logInAlice();
         assertEquals(R.drawable.btn_modernselector_disabled, selectorImage(0));
 
         secondPanel("bob");

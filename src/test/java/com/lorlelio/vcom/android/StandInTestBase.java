@@ -127,6 +127,14 @@ public abstract class StandInTestBase {
         return dialog != null && dialog.isShowing();
     }
 
+    /** Starts the stand-in and logs in as alice, whose grid shows her four selectors. */
+    protected ControlPanelActivity logInAlice(String... siteLines) throws IOException {
+        startServer(siteLines);
+        ControlPanelActivity panel = logIn("alice", "alice");
+        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        return panel;
+    }
+
     /** Waits for the login to start the control panel, then brings that up as the host would. */
     protected ControlPanelActivity awaitControlPanel() {
         pumpUntil("the control panel to be started", 15000,

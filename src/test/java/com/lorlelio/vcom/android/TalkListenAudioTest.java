@@ -35,9 +35,7 @@ public class TalkListenAudioTest extends AudioJobTestBase {
 
     @Test
     public void toneSentOnTheEchoLineIsPlayedBack() throws Exception {
-        startServer("audio.codec = " + codec, "audio.sampleRate = " + rate, "audio.encryption = " + encryption);
-        logIn("alice", "alice");
-        pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+        logInAlice("audio.codec = " + codec, "audio.sampleRate = " + rate, "audio.encryption = " + encryption);
         tapListen(selector(3)); // Echo Test, label 202
         awaitServerLog("alice: LISTEN_ON label 202");
         tapTalk(selector(3));

@@ -11,7 +11,6 @@ import java.net.*;
 import java.nio.ByteBuffer;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.regex.Pattern;
 
 /** The server. Sessions and their state change only under this object's lock. */
 public final class IntercomServer {
@@ -126,24 +125,10 @@ public final class IntercomServer {
 
 	public void clearLog() { synchronized (log) { log.clear(); } }
 
-	/** Returns the first line (since start or clearLog) in which regex is found, waiting up to the timeout; else null. */
-	public String awaitLog(String regex, long timeoutMillis) throws InterruptedException {
-		Pattern p = Pattern.compile(regex);
-		long end = System.currentTimeMillis() + timeoutMillis;
-		synchronized (log) {
-			for (long left = timeoutMillis; ; left = end - System.currentTimeMillis()) {
-				for (String line : log) if (p.matcher(line).find()) return line;
-				if (left <= 0) return null;
-				log.wait(left);
-			}
-		}
-	}
-
 	void log(String line) {
 		synchronized (log) {
 			if (log.size() >= 100_000) log.subList(0, 50_000).clear();
 			log.add(line);
-			log.notifyAll();
 		}
 		System.out.println(line);
 	}

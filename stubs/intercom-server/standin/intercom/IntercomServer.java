@@ -1,5 +1,6 @@
 /* Stand-in for the intercom server (NOT the real server), written from the client code in this repository and
- * /work/shared/PROTOCOL.md so that the app's login, selector and audio code can run.
+ * the team's notes on the wire protocol as that code speaks it (PROTOCOL.md, whose sections the comments cite), so
+ * that the app's login, selector and audio code can run.
  * Usage: java -cp target/classes standin.intercom.IntercomServer PORT SITEFILE
  * TCP data and UDP audio both use PORT (0 = a free port). Console: reload | drop NAME | quit. */
 package standin.intercom;

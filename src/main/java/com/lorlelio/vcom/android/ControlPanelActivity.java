@@ -182,10 +182,12 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
         super.onResume();
         Log.d(LOG_TAG, "onResume()");
 
-        // A forced logout skips acquiring the locks for this one resume.
+        // A forced logout skips acquiring the locks for this one resume and is handed on to the
+        // fragment, whose onResume (after this one) logs out.
         if (forceLogout)
         {
             forceLogout = false;
+            ControlPanelFragment.setForceLogout(true);
         }
         else
         {
@@ -386,8 +388,9 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
         Log.d(LOG_TAG, "mSpeakerPhoneOn = " + mSpeakerPhoneOn);
 
         // Runs only once per login, so the initial speakerphone state is not pushed again when the
-        // menu is rebuilt or the Activity is recreated.
-        if (!created)
+        // menu is rebuilt or the Activity is recreated. A panel that logged out as it came up has
+        // already removed its fragment, and leaves this to the next login.
+        if (!created && !isFinishing())
         {
             created = true;
             onSpeakerPhoneStateChanged(mSpeakerPhoneOn, true, true);

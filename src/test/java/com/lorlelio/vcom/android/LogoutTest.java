@@ -9,11 +9,12 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class LogoutTest extends StandInTestBase {
+public class LogoutTest extends AudioJobTestBase {
 
     @Test
     public void menuLogoutAndBackKeyAskThenLogOut() throws Exception {
@@ -22,6 +23,14 @@ public class LogoutTest extends StandInTestBase {
             ControlPanelActivity panel = logIn("alice", "alice");
             pumpUntil("the audio threads", 5000, () -> NetworkEventHandler.threadTx != null
                     && NetworkEventHandler.threadTx.isAlive() && NetworkEventHandler.threadRx.isAlive());
+            // The talk latched before the earlier logout does not turn this login's mic on.
+            pumpUntil("the grid", 5000, () -> grid().getChildCount() == 4);
+            pump(300);
+            assertFalse(Login.networkEventHandler.isRecording());
+            assertEquals(R.drawable.btn_mic_off, shadowOf(((ImageView) panel.findViewById(R.id.buttonMicrophone))
+                    .getDrawable()).getCreatedFromResId());
+            tapTalk(selector(3));
+            awaitServerLog("alice: TALK_ON label 202");
             Thread tx = NetworkEventHandler.threadTx;
             Thread rx = NetworkEventHandler.threadRx;
             server.clearLog();

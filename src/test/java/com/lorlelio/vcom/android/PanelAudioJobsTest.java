@@ -147,6 +147,7 @@ public class PanelAudioJobsTest extends AudioJobTestBase {
         pumpUntil("Bob in the call-waiting strip", 5000, () -> panel.findViewById(R.id.callWaitingLinearLayout) != null
                 && ((LinearLayout) panel.findViewById(R.id.callWaitingLinearLayout)).getChildCount() == 1);
         LinearLayout strip = (LinearLayout) panel.findViewById(R.id.callWaitingLinearLayout);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.textViewCallWaiting).getVisibility());
         assertEquals("Bob", ((TextView) strip.getChildAt(0).findViewById(R.id.textViewSelectorName)).getText().toString());
 
         bob.getServerConnectionHandler().sendSelectorState(SelectorType.TALK_LISTEN, true, false, (short) 101);
@@ -162,6 +163,11 @@ public class PanelAudioJobsTest extends AudioJobTestBase {
         return ((TextView) grid().getChildAt(position).findViewById(R.id.textViewSelectorName)).getCurrentTextColor();
     }
 
+    private int backgroundColour(int position) {
+        Drawable d = grid().getChildAt(position).getBackground();
+        return d instanceof ColorDrawable ? ((ColorDrawable) d).getColor() : 0;
+    }
+
     @Test
     public void voiceOfAnotherPanelShowsItsSelectorInVoiceActiveColours() throws Exception {
         logInAlice("options.showVoiceActivity = true", "ui.normalText = #000000",
@@ -171,13 +177,13 @@ public class PanelAudioJobsTest extends AudioJobTestBase {
         voice.put("isOn", true);
         bob.doClientAction(ClientMessageType.ACTION_SEND_VOICE_ACTIVITY, voice);
         awaitServerLog("bob: VOICE_ACTIVITY on -> alice");
-        pumpUntil("Bob's selector in voice-active colours", 5000, () -> textColour(0) == 0xFFFF0000
-                && grid().getChildAt(0).getBackground() instanceof ColorDrawable
-                && ((ColorDrawable) grid().getChildAt(0).getBackground()).getColor() == 0xFF00FF00);
+        pumpUntil("Bob's selector in voice-active colours", 5000,
+                () -> textColour(0) == 0xFFFF0000 && backgroundColour(0) == 0xFF00FF00);
         voice.put("isOn", false);
         bob.doClientAction(ClientMessageType.ACTION_SEND_VOICE_ACTIVITY, voice);
         awaitServerLog("bob: VOICE_ACTIVITY off -> alice");
         pumpUntil("Bob's selector in its normal colours", 5000, () -> textColour(0) == 0xFF000000
+                && backgroundColour(0) == 0
                 && grid().getChildAt(0).findViewById(R.id.imgViewSelectorBackground).getVisibility() == View.VISIBLE);
     }
 }

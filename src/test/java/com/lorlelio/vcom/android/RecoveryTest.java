@@ -2,6 +2,9 @@ package com.lorlelio.vcom.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.lorvidex.vcom.library.common.Common;
 
 import org.junit.Test;
 
@@ -10,7 +13,18 @@ public class RecoveryTest extends StandInTestBase {
     @Test
     public void droppedConnectionReturnsToLoginAndRecoveryLogsInAgain() throws Exception {
         startServer();
-        logIn("alice", "alice");
+        // A drop after the login has started the panel, before the panel resumes: the panel logs
+        // out as it comes up, and the login screen logs in again.
+        startLogin();
+        typeLogin("127.0.0.1", String.valueOf(server.getPort()), "alice", "alice");
+        pressLogin();
+        pumpUntil("the control panel to be started", 15000,
+                () -> shadowOf(loginController.get()).peekNextStartedActivity() != null);
+        server.drop("alice");
+        pumpUntil("the drop to reach the app", 10000, () -> Login.nextLoginType == Common.LoginType.RECOVERY);
+        awaitControlPanel();
+        returnToLogin();
+        awaitControlPanel();
         pump(1000);
         server.drop("alice");
         pumpUntil("the lost-connection toast", 10000,
@@ -24,6 +38,6 @@ public class RecoveryTest extends StandInTestBase {
         server.reload();
         ControlPanelActivity panel = awaitControlPanel();
         assertTrue(panel.getTitle().toString().endsWith(" - Alice"));
-        assertEquals(2, server.getLog().stream().filter(l -> l.startsWith("alice: LOGIN_COMPLETE")).count());
+        assertEquals(3, server.getLog().stream().filter(l -> l.startsWith("alice: LOGIN_COMPLETE")).count());
     }
 }

@@ -1204,6 +1204,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 					ClientMessageType.GET_SINGLE_LABEL_INFO, callWaitingDescriptor.labelId);
 				mFragmentCallWaiting.updateCallWaitingSelector(incomingCallDetected, mClient,
 					callWaitingDescriptor, label, mSelectorGraphicsUtil);
+				mFragmentCallWaiting.updateSelectors(mLocalSelectorMap);
 			}
 		}
 		notifyDatasetChanged();

@@ -369,8 +369,8 @@ public class SelectorGraphicsUtil
             textView.setTextColor(uiOptions.getArgbNormalTextForeground());
 
             // With a background color passing isAlphaSet, the flat color replaces the background
-            // image. Otherwise only the image is shown again, and the text and selector
-            // backgrounds keep whatever was set before.
+            // image. Otherwise the image is shown again and the selector background that
+            // VOICE_ACTIVE set is cleared.
             if (UserInterfaceOptions.isAlphaSet(uiOptions.getArgbNormalTextBackground()))
             {
                 textView.setBackgroundColor(0x0);
@@ -379,6 +379,7 @@ public class SelectorGraphicsUtil
             }
             else
             {
+                selector.setBackgroundColor(0x0);
                 imgViewBackground.setVisibility(View.VISIBLE);
             }
 

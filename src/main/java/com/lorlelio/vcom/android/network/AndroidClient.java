@@ -64,6 +64,8 @@ public class AndroidClient
         // Both lists are cleared before connecting, so entries from an earlier session never mix
         // with the new server's data.
         masterSelectorList.clear();
+        resetTalkOn();
+        resetListenOn();
 
         // Now connect
         return connect(loginName, loginPassword, primaryAddress, primaryPort, secondaryAddress, secondaryPort, null);

@@ -440,9 +440,11 @@ public class Client {
         // clear out all list (since we are remaking everything)
         labelInfoMap.clear();
         masterSelectorList.clear();
+        resetTalkOn();
+        resetListenOn();
 
-        // The lists are cleared before connecting, so the label and selector data received during
-        // login starts from empty.
+        // The lists and the talk and listen counts are cleared before connecting, so the label and
+        // selector data received during login starts from empty.
         return connect(loginName, loginPassword, primaryAddress, primaryPort, secondaryAddress, secondaryPort, clientAddress);
     }
 

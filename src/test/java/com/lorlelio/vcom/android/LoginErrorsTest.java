@@ -33,9 +33,7 @@ public class LoginErrorsTest extends StandInTestBase {
     @Test
     public void wrongPasswordShowsTheRefusalAndStaysOnTheLoginScreen() throws Exception {
         startServer();
-        startLogin();
-        typeLogin("127.0.0.1", String.valueOf(server.getPort()), "alice", "wrong");
-        pressLogin();
+        pressLoginAs("alice", "wrong");
         awaitServerLog("alice: LOGIN_REJECTED code 1");
         pumpUntil("the login to fail", 10000, () -> !loginInProgress());
         assertEquals("Provided user name and/or password is invalid!", latestToast());

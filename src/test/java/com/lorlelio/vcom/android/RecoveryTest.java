@@ -2,7 +2,6 @@ package com.lorlelio.vcom.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.lorvidex.vcom.library.common.Common;
 
@@ -15,11 +14,8 @@ public class RecoveryTest extends StandInTestBase {
         startServer();
         // A drop after the login has started the panel, before the panel resumes: the panel logs
         // out as it comes up, and the login screen logs in again.
-        startLogin();
-        typeLogin("127.0.0.1", String.valueOf(server.getPort()), "alice", "alice");
-        pressLogin();
-        pumpUntil("the control panel to be started", 15000,
-                () -> shadowOf(loginController.get()).peekNextStartedActivity() != null);
+        pressLoginAs("alice", "alice");
+        awaitControlPanelStarted();
         server.drop("alice");
         pumpUntil("the drop to reach the app", 10000, () -> Login.nextLoginType == Common.LoginType.RECOVERY);
         awaitControlPanel();

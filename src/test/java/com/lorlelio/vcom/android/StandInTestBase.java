@@ -109,12 +109,17 @@ public abstract class StandInTestBase {
 
     /** Logs in as a site user through the login screen and opens the control panel it starts. */
     protected ControlPanelActivity logIn(String name, String password) {
+        pressLoginAs(name, password);
+        return awaitControlPanel();
+    }
+
+    /** Types the stand-in's address and port with the given name and password, and presses Login. */
+    protected void pressLoginAs(String name, String password) {
         if (loginController == null) {
             startLogin();
         }
         typeLogin("127.0.0.1", String.valueOf(server.getPort()), name, password);
         pressLogin();
-        return awaitControlPanel();
     }
 
     protected void pressLogin() {
@@ -135,10 +140,15 @@ public abstract class StandInTestBase {
         return panel;
     }
 
-    /** Waits for the login to start the control panel, then brings that up as the host would. */
-    protected ControlPanelActivity awaitControlPanel() {
+    /** Waits for the login to start the control panel, without bringing that up. */
+    protected void awaitControlPanelStarted() {
         pumpUntil("the control panel to be started", 15000,
                 () -> shadowOf(loginController.get()).peekNextStartedActivity() != null);
+    }
+
+    /** Waits for the login to start the control panel, then brings that up as the host would. */
+    protected ControlPanelActivity awaitControlPanel() {
+        awaitControlPanelStarted();
         Intent intent = shadowOf(loginController.get()).getNextStartedActivity();
         loginController.pause().stop();
         panelController = Robolectric.buildActivity(ControlPanelActivity.class, intent).setup();

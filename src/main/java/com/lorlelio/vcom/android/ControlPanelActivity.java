@@ -161,8 +161,7 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
         // replaces the default handler for every thread in the process.
         Thread.setDefaultUncaughtExceptionHandler(handleAppCrash);
 
-        // A launch from the status bar notification carries no extras, so the fields keep their
-        // current values in that case.
+        // The login and the status bar notification both pass the version and branding.
         if (getIntent() != null && getIntent().getExtras() != null)
         {
             mVersion = (Version) getIntent().getExtras().get(KEY_APP_VERSION);
@@ -324,7 +323,10 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
         final CharSequence contentTitle = Login.companyInfo.getCaption(); // Set the status bar text
         final CharSequence contentText = "v" + mVersion.getVersionStringToMicro(); // The inner text of the notification
         final Intent notificationIntent = new Intent(this, ControlPanelActivity.class);
-        // Tapping the notification starts this Activity with an Intent that has no extras.
+        // Tapping the notification returns to this Activity; an instance it creates gets the same
+        // version and branding.
+        notificationIntent.putExtra(KEY_APP_VERSION, mVersion);
+        notificationIntent.putExtra(KEY_APP_BRANDING, mBranding);
         final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         mNotificationBuilder = new NotificationCompat.Builder(this).setContentIntent(contentIntent).setOngoing(true)
                 .setSmallIcon(icon).setContentTitle(contentTitle).setContentText(contentText);
@@ -652,15 +654,22 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
                 Throwable ex)
         {
             ex.printStackTrace();
-            mFragmentControlPanel.logout(false);
+            // A crash in onCreate can come before the fragment is set or added.
+            if ((mFragmentControlPanel != null) && mFragmentControlPanel.isAdded())
+            {
+                mFragmentControlPanel.logout(false);
+            }
             cleanup();
             // The next login starts in recovery mode.
             Login.nextLoginType = Common.LoginType.RECOVERY;
             final StringWriter trace = new StringWriter();
             trace.append("Android version: " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")" + "\n");
             trace.append("Device type: " + Build.MANUFACTURER + ", " + Build.PRODUCT + "\n");
-            trace.append("Client Version: " + mVersion.getVersionString() + "\n");
-            trace.append("Server Version: " + Version.getVersion(mVersion.getServerVersion()) + "\n\n");
+            if (mVersion != null)
+            {
+                trace.append("Client Version: " + mVersion.getVersionString() + "\n");
+                trace.append("Server Version: " + Version.getVersion(mVersion.getServerVersion()) + "\n\n");
+            }
             ex.printStackTrace(new PrintWriter(trace));
             final Context context = getApplicationContext();
             final Intent crashedIntent = new Intent(context, CrashNotificationActivity.class);

@@ -64,9 +64,15 @@ public class ServerPreference extends DialogPreference {
                             .getText()
                             .toString();
 
-            // Only empty fields are rejected, and the dialog then saves nothing. Integer.valueOf
-            // below throws NumberFormatException for non-digits or values outside the int range.
-            if (server.length() == 0 || port.length() == 0) {
+            // Empty fields, and a port that is not a number in the int range, are rejected, and
+            // the dialog then saves nothing.
+            Integer portNumber;
+            try {
+                portNumber = Integer.valueOf(port);
+            } catch (NumberFormatException e) {
+                portNumber = null;
+            }
+            if (server.length() == 0 || portNumber == null) {
                 Toast.makeText(
                         getContext(), "Warning: invalid value entered for IP address or port!",
                         Toast.LENGTH_SHORT).show();
@@ -81,7 +87,7 @@ public class ServerPreference extends DialogPreference {
                         server);
                 // Stored as an int so that getInt readers, here and in NetworkEventHandler, take
                 // the direct path.
-                prefsEditor.putInt(res.getString(R.string.pref_server_port), Integer.valueOf(port));
+                prefsEditor.putInt(res.getString(R.string.pref_server_port), portNumber);
 
                 prefsEditor.commit();
             }

@@ -14,6 +14,7 @@ import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class CrashReportTest extends StandInTestBase {
 
@@ -57,5 +58,30 @@ public class CrashReportTest extends StandInTestBase {
         assertTrue(trace, trace.startsWith("Android version: " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")\n"));
         assertTrue(trace, trace.contains("\nServer Version: 4.0.6.0\n\njava.lang.IllegalStateException: panel crash\n"));
         assertTrue(trace, trace.contains("at " + getClass().getName()));
+    }
+
+    @Test
+    public void crashWhileThePanelIsCreatedStillShowsTheCrashScreen() throws Exception {
+        // A panel whose onCreate fails before its fragment is added or its version is known.
+        RuntimeException failure = null;
+        try {
+            Robolectric.buildActivity(ControlPanelActivity.class, new Intent()).create();
+        } catch (RuntimeException e) {
+            failure = e;
+        }
+        assertTrue("onCreate did not fail", failure != null);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        System.setSecurityManager(new NoExit());
+        try {
+            handler.uncaughtException(Looper.getMainLooper().getThread(), failure);
+            fail("the crash handler returned");
+        } catch (SecurityException exit) {
+            assertEquals("System.exit(0)", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CrashNotificationActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra("trace"), intent.getStringExtra("trace").startsWith("Android version: "));
     }
 }

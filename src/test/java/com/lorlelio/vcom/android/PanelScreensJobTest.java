@@ -125,6 +125,26 @@ public class PanelScreensJobTest extends PanelJobTestBase {
         assertEquals("4321", ((EditText) login.findViewById(R.id.editTextServerPort)).getText().toString());
     }
 
+    @Test
+    public void serverEntryRefusesAPortThatIsNotANumber() throws Exception {
+        startServer();
+        logIn("alice", "alice");
+        ActivityController<Preferences> settings = openFromMenu(R.id.menuItemSettings, Preferences.class);
+        for (String typed : new String[] {"43a1", "99999999999"}) {
+            clickPreference(settings.get(), R.string.pref_server_dialog);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.editTextServerName)).setText("127.0.0.2");
+            ((EditText) dialog.findViewById(R.id.editTextServerPort)).setText(typed);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            pump(100);
+            assertEquals("Warning: invalid value entered for IP address or port!", latestToast());
+        }
+        backToPanel(settings);
+        LorlelioLogin login = logOut();
+        assertEquals("127.0.0.1", ((EditText) login.findViewById(R.id.editTextServerAddress)).getText().toString());
+        assertEquals(String.valueOf(server.getPort()), ((EditText) login.findViewById(R.id.editTextServerPort)).getText().toString());
+    }
+
     /** Opens a list setting and picks the entry at the index. */
     private void choose(Preferences screen, int keyId, int index) {
         clickPreference(screen, keyId);

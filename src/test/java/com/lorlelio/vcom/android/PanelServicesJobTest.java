@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -18,6 +19,7 @@ import com.lorvidex.vcom.library.messaging.structures.GeoMappingPosition;
 import com.lorvidex.vcom.library.network.ConnectionThread;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -44,6 +46,20 @@ public class PanelServicesJobTest extends PanelJobTestBase {
         pumpUntil("the old connection to end", 10000, () -> !ConnectionThread.getKillAllConnectionThreads());
         logIn("alice", "alice"); // the same process logs in again
         assertPanelUp(nm, wm);
+    }
+
+    @Test
+    public void panelCreatedFromTheOngoingNotificationComesUpWithItsVersion() throws Exception {
+        startServer();
+        logIn("alice", "alice");
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(nm).getNotification(9999).contentIntent).getSavedIntent();
+        // A panel that the tap creates anew (no running one to return to).
+        ControlPanelActivity panel = Robolectric.buildActivity(ControlPanelActivity.class, tapped).setup().get();
+        pump(200);
+        assertFalse(panel.isFinishing());
+        assertEquals("v4.1.0", shadowOf(nm).getNotification(9999).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private static void assertPanelUp(NotificationManager nm, WifiManager wm) {

@@ -562,6 +562,9 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 		mLocalSelectorGridItemMap = new HashMap<Short, SelectorGridItem>();
 		mLocalSelectorMap = new HashMap<Short, ClientSelectorDescriptor>();
 
+		// logout, which the failed load below calls before onViewCreated, restores the audio mode through it.
+		mAudioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+
 		/** Initialize client communication */
 		mClient = Login.getAndroidClient();
 		if (mClient == null)
@@ -1007,7 +1010,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 		boolean returnError = true; // assume there is an error
 		int numRemainingTries = 10;
 		while ((mClient.getClientData(ClientMessageType.GET_LABEL_INFO_MAP, null) == null)
-			&& (mClient.getDisplayedSelectorList() == null))
+			|| (mClient.getDisplayedSelectorList() == null))
 		{
 			if (numRemainingTries <= 0)
 			{

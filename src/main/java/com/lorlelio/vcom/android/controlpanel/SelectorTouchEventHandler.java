@@ -43,6 +43,10 @@ public class SelectorTouchEventHandler extends Handler {
 	
 	@Override
 	public void handleMessage(Message msg) {	
+		// The grid item may have been collected while this message was queued; nothing is left to update.
+		if (refGridItem.get() == null) {
+			return;
+		}
 		// The hold reached 200 ms. Toggle the touched zone (both sides for SPLIT) and stamp the
 		// time that the UP handling compares with 250 ms.
 		if (msg.what == MSG_ACTIVATE_SELECTOR) {

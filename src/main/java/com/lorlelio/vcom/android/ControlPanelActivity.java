@@ -205,7 +205,7 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
             {
                 final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-                if (android.os.Build.VERSION.SDK_INT < 11)
+                if (android.os.Build.VERSION.SDK_INT < 12)
                 {
                     wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "VCOM Wifi Full Lock");
                 }

@@ -251,8 +251,8 @@ public class NetworkEventHandler extends Handler implements Serializable {
                 threadTx = new Thread(audioTx, "AudioTx");
                 threadTx.start();
                 break;
-            // Both restart events pass true to restartRx and restartTx, so both reset the packet
-            // id. Audio restarts only when the codec or the stored audio quality changed.
+            // Only the RESET_PACKET_ID event passes true to restartRx and restartTx, resetting the
+            // packet id. Audio restarts only when the codec or the stored audio quality changed.
             case RESTART_AUDIO_CAPTURE_AND_PLAYBACK_RESET_PACKET_ID:
             case RESTART_AUDIO_CAPTURE_AND_PLAYBACK:
                 Log.d(LOG_TAG, networkEventType + " event in handleMessage");
@@ -268,8 +268,9 @@ public class NetworkEventHandler extends Handler implements Serializable {
                         initCodecHandler();
                     }
                     Log.d(LOG_TAG, "Restarting audio...");
-                    restartRx(true);
-                    restartTx(true);
+                    boolean resetPacketId = networkEventType == NetworkEventType.RESTART_AUDIO_CAPTURE_AND_PLAYBACK_RESET_PACKET_ID;
+                    restartRx(resetPacketId);
+                    restartTx(resetPacketId);
                 }
                 break;
             case CLIENT_CONFIGURATION_UPDATED:

@@ -121,9 +121,9 @@ public class AudioPlayer extends AbstractAudioPlayer implements Runnable {
 	 * Closes the output device -- does nothing if no device is opened.
 	 */
 	public void closeAudioPlayback() {
-		// Only an initialized track is released. The field is then nulled, so a second call does
-		// nothing.
-		if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+		// Any track is released, also one that failed to initialize, which never plays. The field
+		// is then nulled, so a second call does nothing.
+		if (audioTrack != null) {
 			if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 				Log.d(LOG_TAG, "Stopping audioTrack.");
 				audioTrack.stop();

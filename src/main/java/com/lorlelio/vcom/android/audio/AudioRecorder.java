@@ -24,7 +24,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
      * Reset to false at the start of run(), so setStopped(true) before the thread starts has no
      * effect.
      */
-    private boolean stopThread;
+    private volatile boolean stopThread;
 	private final int bufferSizeInBytes;
 	private int audioSource = MediaRecorder.AudioSource.MIC;                                     // define the audio capture source
 	private final int channelConfig = AudioFormat.CHANNEL_IN_MONO;                               // define the audio capture channel configuration
@@ -126,6 +126,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
 				Log.e(TAG_NAME, "AudioRecord failed to initialize, could not start recording");
 			else {
 				Log.e(TAG_NAME, "AudioRecord failed to initialize, could not start recording, state = " + audioRecord.getState());
+				audioRecord.release();
 				audioRecord = null;
 			}
 			return;

@@ -77,7 +77,7 @@ public class AndroidClient
         switch (clientMessage)
         {
             case ACTION_CONNECT_ANDROID:
-                assert parameterMap.size() == 5;
+                assert parameterMap.size() == 9;
                 assert parameterMap.containsKey("handler");
                 assert parameterMap.containsKey("loginName");
                 assert parameterMap.containsKey("loginPassword");

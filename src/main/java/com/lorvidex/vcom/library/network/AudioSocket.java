@@ -24,14 +24,16 @@ public class AudioSocket {
             // given remote address and port.
             audioSocket = new DatagramSocket();
             iNetAddress = InetAddress.getByName(address);
+            audioSocket.connect(iNetAddress, portNum);
         } 
 		catch (UnknownHostException e) {
 			Debug.outputDebugMessage("Unknown host in AudioSocket(): " + address +  ", " + e.getMessage());
+			// Nothing to connect to, so the socket is closed (isClosed() tells the caller)
+			audioSocket.close();
         } 
 		catch (SocketException e) {
 			Debug.outputDebugMessage("Socket exception in AudioSocket(): " + address +  ", " + e.getMessage());
 		}
-		audioSocket.connect(iNetAddress, portNum);
 	}
 	
 	public AudioSocket(InetAddress inetAddress, int portNum, int timeOutMs)

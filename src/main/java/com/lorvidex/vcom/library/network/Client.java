@@ -253,7 +253,7 @@ public class Client {
                 // These asserts run only when assertions are enabled. Without them, a missing key
                 // reaches its cast as null. A null port then fails when it is unboxed to int in
                 // connect.
-                assert(parameterMap.size() == 5);
+                assert(parameterMap.size() == 11);
                 assert(parameterMap.containsKey("loginName"));
                 assert(parameterMap.containsKey("loginPassword"));
                 assert(parameterMap.containsKey("serverAddress"));
@@ -475,8 +475,8 @@ public class Client {
         result = establishConnection(loginName, loginPassword, primaryAddress, primaryPort, secondaryAddress, secondaryPort, clientAddress);
         if (result != null) {
             // With no retries left, the attempt ends here with CONNECTION_ERROR. With retries
-            // left, the count drops by one and the failure time is recorded, and execution
-            // continues to the update and login checks below.
+            // left, the count drops by one, the failure time is recorded and the attempt ends
+            // with CONNECTION_PENDING.
             if (m_connectionRetries == 0) {
                 m_connectionStatus = ConnectionStatus.CONNECTION_ERROR;
                 return result;
@@ -486,6 +486,7 @@ public class Client {
                 m_connectionStatus = ConnectionStatus.CONNECTION_PENDING;
                 m_connectionRetries--;
                 m_lastConnectionFailureTime = Calendar.getInstance().getTime();
+                return result;
             }
         } else {
             // After a successful socket connect the remaining retries are discarded.

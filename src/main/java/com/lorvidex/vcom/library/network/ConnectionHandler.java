@@ -22,10 +22,10 @@ public abstract class ConnectionHandler {
 	private MessageQueue m_messageQueue;
 
 	/** The m_is connection active. */
-	private boolean m_isConnectionActive;
+	private volatile boolean m_isConnectionActive;
 
 	/** Has a termination bit been set */
-	private boolean m_isTerminationPending;
+	private volatile boolean m_isTerminationPending;
 
 	/** The Remote Ip/Port Address */
 	private InetAddress m_destinationIpAddress;

@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException;
 public class ConnectionReceiveThread implements Runnable {
 
 	/** The running. */
-	protected boolean running = true;
+	protected volatile boolean running = true;
 
 	/** The buffer queue. */
 	protected BufferQueue m_bufferQueue;

@@ -23,10 +23,10 @@ import java.net.SocketTimeoutException;
 public class ConnectionThread implements Runnable {
 
 	/** Whether or not to kill all connection threads. */
-	protected static boolean killAllConnectionThreads = false;
+	protected static volatile boolean killAllConnectionThreads = false;
 
 	/** The number of active connection threads running. */
-	protected static int numActiveConnectionThreads;
+	protected static volatile int numActiveConnectionThreads;
 
 	/** The Socket Connection Timeout duration in milliseconds */
 	public static final int CONNECTION_AUTO_DISCONNECT_TIMEOUT_DURATION = 3500;
@@ -160,8 +160,10 @@ public class ConnectionThread implements Runnable {
 		// Reset the kill thread indicator
 		m_killConnectionThread = false;
 
-		// Increment num active connection threads
-		numActiveConnectionThreads++;
+		// Increment num active connection threads (under the class lock, as threads start and end concurrently)
+		synchronized (ConnectionThread.class) {
+			numActiveConnectionThreads++;
+		}
 
 		// This should be big enough to not overflow, even if the calling application
 		// is slow to process data.
@@ -204,6 +206,9 @@ public class ConnectionThread implements Runnable {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			// Without its streams the connection cannot run, so it ends at once as a connection error
+			m_killConnectionThread = true;
+			connectionErrorOccurred = true;
 		}
 
 		// Start the receive thread
@@ -331,6 +336,8 @@ public class ConnectionThread implements Runnable {
 					// Reset the elapsed time object since a message was just sent
 					elapsedTimeLastMessage.reset();
 
+					numTimeOuts = 0;
+
 				}
 				catch (SocketTimeoutException ste) {
 					numTimeOuts++;
@@ -351,8 +358,6 @@ public class ConnectionThread implements Runnable {
 					connectionErrorOccurred = true;
 					e1.printStackTrace();
 				}
-
-				numTimeOuts = 0;
 
 				// The outqueue was accessed (data read) and therefore the
 				// application was busy, thus indicate this in state machine
@@ -389,9 +394,14 @@ public class ConnectionThread implements Runnable {
 
 		try {
 			// Set the running flag in the receive thread to false to stop that thread
-			m_receiveRunnable.setRunning(false);
+			// (both it and the output stream are null if the streams could not be set up)
+			if (m_receiveRunnable != null) {
+				m_receiveRunnable.setRunning(false);
+			}
 
-			dataOutputStream.close();
+			if (dataOutputStream != null) {
+				dataOutputStream.close();
+			}
 			m_socket.close();
 			AudioSocket audioSocket = this.client.getAudioSocket();
 
@@ -405,7 +415,9 @@ public class ConnectionThread implements Runnable {
 		}
 		finally {
 			// Decremented in finally so the count still drops if closing a stream or socket fails.
-			--ConnectionThread.numActiveConnectionThreads;
+			synchronized (ConnectionThread.class) {
+				--ConnectionThread.numActiveConnectionThreads;
+			}
 			Debug.outputDebugMessage("Closed connection thread, numActiveConnectionThreads = " + numActiveConnectionThreads);
 		}
 
@@ -416,15 +428,22 @@ public class ConnectionThread implements Runnable {
 
 		Debug.outputDebugMessage("Detaching connection handler");
 		// Detached before the disconnect event is fired, so anyone waiting for deactivation is
-		// released first.
+		// released first. The handler is kept here, as detach drops the reference to one this
+		// thread created.
+		ConnectionHandler connectionHandler = m_connectionHandler;
 		detachConnectionHandler();
+
+		// A thread that never had a handler has no one to notify
+		if (connectionHandler == null) {
+			return;
+		}
 
 		// Notify the connection handler of how the connection ended
 		if (connectionErrorOccurred) {
-			((ServerConnectionHandler)m_connectionHandler).fireMessage(NetworkEventType.UNEXPECTED_DISCONNECT, null);
+			((ServerConnectionHandler)connectionHandler).fireMessage(NetworkEventType.UNEXPECTED_DISCONNECT, null);
 		}
 		else {
-			((ServerConnectionHandler)m_connectionHandler).fireMessage(NetworkEventType.NORMAL_DISCONNECT, null);
+			((ServerConnectionHandler)connectionHandler).fireMessage(NetworkEventType.NORMAL_DISCONNECT, null);
 		}
 
 	}

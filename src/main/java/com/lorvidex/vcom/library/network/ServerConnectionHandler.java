@@ -64,7 +64,8 @@ public void fireMessage(NetworkEventType type, Object source)
 
 /**
  * Starts the connection thread, then blocks until it reports the connection active, so messages
- * queued after this call have a live connection.
+ * queued after this call have a live connection. It returns early if the thread has ended or the
+ * caller is interrupted.
  */
 public void createConnectionThread(Socket socket, Client client)
 {
@@ -78,16 +79,17 @@ public void createConnectionThread(Socket socket, Client client)
     {
         try 
         {
-            // The caller polls every 1 ms and is blocked until the connection thread marks the
-            // connection active; an interrupt is only printed and the loop keeps waiting, so this
-            // never returns while the connection stays inactive.
+            // The caller polls every 1 ms until the connection thread marks the connection
+            // active or has ended; an interrupt keeps its flag and ends the wait.
             Thread.sleep(1L);
         } 
         catch (InterruptedException e) 
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            break;
         }
-    } while(!isConnectionActive());
+    } while(!isConnectionActive() && serverThread.isAlive());
 }
 
 public boolean waitForUpdateAvailability() {

@@ -39,8 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ServerConnectionLoginSubHandler implements IConnection {
 
     private ServerConnectionHandler mServerConnectionHandler;
-    private boolean mLoginSequenceComplete;
-    private boolean mLoginSuccessful;
+    private volatile boolean mLoginSequenceComplete;
+    private volatile boolean mLoginSuccessful;
     private String mLoginName;
     private String mLoginPassword;
     private long m_serverStatusMessageTime;
@@ -428,7 +428,9 @@ public class ServerConnectionLoginSubHandler implements IConnection {
                 if (callNotificationMessage.getLabelId() != mClient.getClientLabelId()) {
                     for (ClientSelectorDescriptor selectorDescriptor : mClient.getMasterSelectorList()) {
                         if (selectorDescriptor != null && (callNotificationMessage.getLabelId() == selectorDescriptor.labelId)) {
-                            mClient.modifyListenOn(-1);
+                            // The count drops only when the notification was active, as ON counts it once
+                            if (selectorDescriptor.isCallNotificationActive())
+                                mClient.modifyListenOn(-1);
                             selectorDescriptor.setCallNotificationActive(false);
                             selectorDescriptor.setCallNotificationOn(false);
                         }

@@ -72,7 +72,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 	private String m_szActiveComponentFileName;
 	private long m_dwActiveComponentFileSize;
 	private boolean m_bCancelUpdatePending;
-	private boolean m_bApplicationInfoResponseReceivedOrNotRequired;
+	private volatile boolean m_bApplicationInfoResponseReceivedOrNotRequired;
 	private boolean m_bUpdateAvailable;
 	private boolean m_bCompatibilityResponseReceived;
 	private FileOutputStream fileOutputStream;
@@ -230,6 +230,12 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 					Debug.outputDebugMessage(String.format("[%s] ERROR: Not the Block expected ... re-requesting last block",
 							m_serverConnectionHandler.getConnectionId()));
 
+					// The component starts again at block 0, so close the file opened for it
+					if (m_wBlockExpected != 0)
+					{
+						closeComponentFile();
+					}
+
 					// Something is wrong, request the component information again
 					m_serverConnectionHandler.setClientState(Client.ClientState.UPDATE_STATE_READY_TO_SEND_COMPONENT_INFO_REQUEST);
 					break;
@@ -265,7 +271,16 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 				}
 
 				// Write out the component data to the file
-				saveComponentData(applicationComponentDataResponse.getUcBlockData(), applicationComponentDataResponse.getwBlockSize());
+				if (!saveComponentData(applicationComponentDataResponse.getUcBlockData(), applicationComponentDataResponse.getwBlockSize()))
+				{
+					// A block that cannot be written fails the update, as a file that cannot be opened does
+					closeComponentFile();
+					m_bUpdateSequenceComplete = true;
+					m_bUpdateSuccessful = false;
+
+					setTerminationPending();
+					break;
+				}
 
 				// Increment the number of bytes received
 				m_dwFileSizeReceived += applicationComponentDataResponse.getwBlockSize();
@@ -699,8 +714,9 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 	 *
 	 * @param ucBlockData	The array of block data.
 	 * @param wBlockSize	The size of the block data.
+	 * @return If the block data was written.
 	 */
-	private void saveComponentData(byte[] ucBlockData, int wBlockSize)
+	private boolean saveComponentData(byte[] ucBlockData, int wBlockSize)
 	{
 		// Write out the component data to the file
 		try
@@ -709,7 +725,9 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 		} catch (IOException e)
 		{
 			Debug.outputDebugMessage(e.getMessage());
+			return false;
 		}
+		return true;
 	}
 
 
@@ -722,7 +740,12 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 		m_serverConnectionHandler.fireMessage(NetworkEventType.LAUNCH_UPDATE_INSTALLER, 
 				new UpdateInstallerArgs(m_szDownloadDirectory, cmdLineArgs, m_ucExecuteStatus));
 		
-		ClassLoader.getSystemClassLoader().getResource(".").getPath();
+		// The lookup finds nothing when the application runs from a packaged archive
+		java.net.URL applicationDirectory = ClassLoader.getSystemClassLoader().getResource(".");
+		if (applicationDirectory != null)
+		{
+			applicationDirectory.getPath();
+		}
 	}
 
 

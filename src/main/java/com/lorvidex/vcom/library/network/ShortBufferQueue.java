@@ -59,12 +59,22 @@ public class ShortBufferQueue {
 
         // SemaphoreCount is taken last here, as in append, read and markRead. That keeps the lock
         // order the same everywhere, so no two paths can each hold what the other waits for.
+        int acquired = 0;
         try {
             semaphoreRead.acquire();
+            acquired++;
             semaphoreAppend.acquire();
+            acquired++;
             semaphoreCount.acquire();
         } catch (InterruptedException e) {
 
+            // Give back the semaphores taken before the interrupt
+            if (acquired > 1) {
+                semaphoreAppend.release();
+            }
+            if (acquired > 0) {
+                semaphoreRead.release();
+            }
             return;
         }
 
@@ -138,6 +148,9 @@ public class ShortBufferQueue {
             try {
                 semaphoreCount.acquire();
             } catch (InterruptedException e) {
+
+                // Take the tail back, so the samples not counted are not appended either
+                tail = ((tail + size - length % size) % size);
 
                 semaphoreAppend.release();
 
@@ -219,6 +232,9 @@ public class ShortBufferQueue {
             try {
                 semaphoreCount.acquire();
             } catch (InterruptedException e) {
+
+                // Take the head back, so the samples not counted as read stay in the queue
+                head = ((head + size - readlength % size) % size);
 
                 semaphoreRead.release();
 
@@ -321,6 +337,9 @@ public class ShortBufferQueue {
         try {
             semaphoreCount.acquire();
         } catch (InterruptedException e) {
+
+            // Take the head back, so the samples not counted as read stay in the queue
+            head = ((head + size - length % size) % size);
 
             semaphoreRead.release();
 

@@ -55,8 +55,8 @@ public class BufferQueue {
             // Taken in the same order as append and read, with count last, so clear cannot
             // deadlock against them.
             semaphoreRead.acquire();
-            semaphoreAppend.acquire();
-            semaphoreCount.acquire();
+            semaphoreAppend.acquireUninterruptibly();
+            semaphoreCount.acquireUninterruptibly();
 
         } catch (InterruptedException e) {
             return;
@@ -215,6 +215,7 @@ public class BufferQueue {
         try {
             semaphoreCount.acquire();
         } catch (InterruptedException e) {
+            head = (head - readlength + this.size) % this.size; // the bytes stay queued
             semaphoreRead.release();
             return 0;
         }
@@ -309,6 +310,7 @@ public class BufferQueue {
         try {
             semaphoreCount.acquire();
         } catch (InterruptedException e) {
+            head = (head - length + this.size) % this.size; // nothing is marked read
             semaphoreRead.release();
             return 0;
         }

@@ -43,7 +43,7 @@ public class AudioFrame {
         frameSize = byteBuffer.getShort();
         sequentialPacketId = byteBuffer.getShort();
 
-        assert (byteBuffer.remaining() == frameSize);
+        assert (byteBuffer.remaining() == frameSize - AUDIO_PACKET_HEADER_SIZE);
         // The copy length is clamped to the bytes actually remaining and never goes below 0. For
         // example, a frame size of 324 with 320 bytes left copies 320. The assert above runs only
         // with -ea.

@@ -70,7 +70,7 @@ public class ClientSelectorDescriptor extends SelectorDescriptor {
 
         this.alwaysOnVisible = selector.alwaysOnVisible;
         this.alwaysOnInvisible = selector.alwaysOnInvisible;
-        byte[] ucReserved = selector.ucReserved;
+        this.ucReserved = selector.ucReserved;
     }
 
     /**

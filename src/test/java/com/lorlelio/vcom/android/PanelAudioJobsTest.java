@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorvidex.vcom.library.common.ClientMessageType;
+import com.lorvidex.vcom.library.common.ClientStatistics;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.SelectorType;
 import com.lorvidex.vcom.library.network.Client;
 
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -185,5 +187,56 @@ public class PanelAudioJobsTest extends AudioJobTestBase {
         pumpUntil("Bob's selector in its normal colours", 5000, () -> textColour(0) == 0xFF000000
                 && backgroundColour(0) == 0
                 && grid().getChildAt(0).findViewById(R.id.imgViewSelectorBackground).getVisibility() == View.VISIBLE);
+    }
+
+    private volatile int humAmplitude;
+    private long humSamples;
+
+    /** A microphone that captures a 1 kHz tone of humAmplitude, at the pace of a real one. */
+    private void microphoneHum(int amplitude) {
+        humAmplitude = amplitude;
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int rate = record.getSampleRate();
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short s = (short) (humAmplitude * Math.sin(2 * Math.PI * TONE_HZ * humSamples++ / rate));
+                    buffer[offset + i] = (byte) s;
+                    buffer[offset + i + 1] = (byte) (s >> 8);
+                }
+                try {
+                    Thread.sleep(size * 1000L / 2 / rate);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    @Test
+    public void quietHumIsNotVoiceActivityButTheToneIs() throws Exception {
+        // A hum of amplitude 120 has a mean square of 7200, under the threshold of 130 << 8 per sample.
+        microphoneHum(120);
+        logInAlice("options.voiceActivityDetectionMs = 50");
+        tapTalk(selector(3));
+        awaitServerLog("alice: audio started");
+        pump(1000);
+        assertFalse(server.getLog().toString(), server.getLog().stream().anyMatch(line -> line.contains("VOICE_ACTIVITY on")));
+        humAmplitude = TONE_AMPLITUDE;
+        awaitServerLog("alice: VOICE_ACTIVITY on");
+    }
+
+    @Test
+    public void automaticJitterBufferStaysOneFrameForAudioAtAnEvenPace() throws Exception {
+        logInAlice("audio.jitterBufferMs = 0");
+        tapListen(selector(3));
+        tapTalk(selector(3));
+        awaitServerLog("alice: TALK_ON label 202");
+        ClientStatistics statistics = Login.getAndroidClient().getClientStatistics();
+        int start = statistics.getUiCumulativePacketsReceived();
+        // The size is checked every 100 packets; 20 ms packets at an even pace need no more than one frame.
+        pumpUntil("150 packets received", 15000, () -> statistics.getUiCumulativePacketsReceived() > start + 150);
+        assertEquals(20, statistics.getwJitterBufferSizeInMs());
     }
 }

@@ -51,7 +51,7 @@ public class AudioRx implements Runnable {
 
 	private EncryptionMethod encryptionMethod;
 	private boolean initialized;
-	private boolean stopThread;
+	private volatile boolean stopThread;
 
 	// Reflection methods
 	private Method methodInitDecoder;
@@ -67,7 +67,7 @@ public class AudioRx implements Runnable {
 	private boolean packetIdResetIncoming;
 
 
-	private byte m_ucFramesPerPacket;
+	private byte m_ucFramesPerPacket = 1; // AudioTx sends one codec frame per packet
 	private int m_wLargestRequiredJitterBufferSizeInMs; 
 
 

@@ -47,10 +47,10 @@ public class AudioTx implements Runnable {
   private EncryptionMethod encryptionMethod;
 
   private boolean m_bVoiceActivityDetected;
-  private boolean sendAudioStoppedMessage;
+  private volatile boolean sendAudioStoppedMessage;
   private boolean sendClosingVoiceActivity;
 
-  private boolean stopThread;
+  private volatile boolean stopThread;
   private Object speexLoaderInstance = null;
 
   private Object cryptoInstance = null;
@@ -124,7 +124,7 @@ public class AudioTx implements Runnable {
     restartAudio(shouldResetSequentialPacketId, null);
   }
 
-  public void restartAudio(boolean shouldResetSequentialPacketId, CodecHandler mCodecHandlerNew) {
+  public synchronized void restartAudio(boolean shouldResetSequentialPacketId, CodecHandler mCodecHandlerNew) {
     logger.debug("Restarting audioTx...");
     audioRecorder.setStopped(true);
 
@@ -282,7 +282,7 @@ public class AudioTx implements Runnable {
               // Walk the 16-bit little-endian samples
               for (int index = 0; index < encodedData.length; index += 2) {
                 // Combine the low and high byte into one sample
-                int sample = encodedData[index] + (encodedData[index + 1] << 8);
+                int sample = (encodedData[index] & 0xFF) + (encodedData[index + 1] << 8);
 
                 // Square the sample, scaled down by 8 bits
                 score += (sample * sample) >> 8;
@@ -475,7 +475,7 @@ public class AudioTx implements Runnable {
     }
   }
 
-  protected int[] encode(byte[] rawInputBuffer, int rawInputLength, byte[] encodedData) {
+  protected synchronized int[] encode(byte[] rawInputBuffer, int rawInputLength, byte[] encodedData) {
     int[] returnObj = null;
     try {
       // Returns an array of 2 ints: The size of the data encoded and a value indicating voice activity

@@ -17,6 +17,9 @@ public class CRC16 {
         short ucData;
         int uiIndex = 0;
 
+        // A seed at or above 0x8000 passed as a short arrives sign-extended; keep its 16 bits.
+        i_wCRC &= 0xFFFF;
+
         while (uiIndex < i_pucBuffer.length) {
             ucData = i_pucBuffer[uiIndex++];
 
@@ -28,7 +31,7 @@ public class CRC16 {
                 } else {
                     i_wCRC = (i_wCRC >> 1);
                 }
-                // Keeps the CRC within 16 bits, dropping any seed bits above bit 15.
+                // Keeps the CRC within 16 bits.
                 i_wCRC &= 0xFFFF;
                 ucData >>= 1;
             }

@@ -100,8 +100,8 @@ public class MessageStructure
 	}
 
 	/**
-	 * Writes the id and messageSize as two 4-byte ints, then the payload. A null messageId throws
-	 * NullPointerException.
+	 * Writes the 16-bit id, the 16-bit detail and the 32-bit size, then the payload, in the layout
+	 * the parsing constructor reads. A null messageId throws NullPointerException.
 	 */
 	public byte[] toByteBuffer()
 	{
@@ -114,7 +114,8 @@ public class MessageStructure
 		byteBuffer = ByteBuffer.allocate(bufferSize);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		byteBuffer.putInt(this.messageId.getValue());
+		byteBuffer.putShort((short)this.messageId.getValue());
+		byteBuffer.putShort(this.messageDetail);
 		byteBuffer.putInt(this.messageSize);
 
 		if ( messageData != null )

@@ -127,6 +127,7 @@ public class ClientOptions {
      */
     public ClientOptions(ByteBuffer byteBuffer)
     {
+        final int start = byteBuffer.position();
         // Any nonzero byte reads as true. toByteArray writes true back as 1, so 0x05 re-encodes as
         // 0x01.
         bAdministratorPrivileges = byteBuffer.get() != 0;
@@ -180,9 +181,8 @@ public class ClientOptions {
         eRtspStreamingMethod = RtspStreamingMethod.get( byteBuffer.get() );
         wVoiceActivityDetectionOnDelayTimeInMs = (int)byteBuffer.getShort() & 0xFFFF;
         wVoiceActivityDetectionOffDelayTimeInMs = (int)byteBuffer.getShort() & 0xFFFF;
-        // This is the absolute position, not the bytes consumed. It equals 26 only when reading
-        // started at position 0; a buffer that began at position 10 gives 36.
-        clientOptionsLength = byteBuffer.position();
+        // The bytes consumed (26), wherever reading started.
+        clientOptionsLength = byteBuffer.position() - start;
     }
 
     public boolean isHideDisabledSelectors() {

@@ -5,11 +5,13 @@ import com.lorvidex.vcom.library.common.Debug;
 import com.lorvidex.vcom.library.network.Client;
 import com.lorvidex.vcom.library.types.LabelInfo;
 import com.lorvidex.vcom.library.types.LabelType;
+import com.lorvidex.vcom.library.types.LorlelioMessages;
 
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -264,11 +266,10 @@ public class ConfigurationData {
         systemOptions.cAudioOutputLevelGainStep = byteBuffer.get();
         systemOptions.wIpPortForSecondaryServerAudio = byteBuffer.getShort() & 0xFFFF;
         systemOptions.wIpPortForSip = byteBuffer.getShort() & 0xFFFF;
-        // All 51 bytes are decoded with the platform default charset, so any zero padding after
-        // the name stays part of the string.
+        // The 51 bytes are decoded as UTF-8 and cut at the first NUL of the zero padding.
         byte []buffer = new byte[51];
         byteBuffer.get( buffer );
-        systemOptions.szSipDomainName = new String ( buffer );
+        systemOptions.szSipDomainName = LorlelioMessages.truncateToNull( new String ( buffer, StandardCharsets.UTF_8 ) );
         systemOptions.wIpPortForRtpAudioBase = byteBuffer.getShort() & 0xFFFF;
         systemOptions.wIpPortForFailoverData = byteBuffer.getShort() & 0xFFFF;
         systemOptions.dwIpAddressOfNatForPrimaryServer = byteBuffer.getInt() & 0xFFFFFFFFL;
@@ -303,9 +304,10 @@ public class ConfigurationData {
      */
     public boolean changeSelectorAudioReceiveLevelGain( ClientSelectorDescriptor clientSelectorDescriptor, short siVolumeDelta ) {
         // Effective gain is system step + client output level + selector step, and a selector only
-        // moves while that sum is inside -3..3. When a selector at +3 or more is pushed further,
-        // the other selectors are moved the opposite way instead. Returns true whenever that
-        // branch runs, even if clamping left every other selector unchanged.
+        // moves while that sum is inside -3..3. When a selector at +3 or more is raised, or one at
+        // -3 or less is lowered while every other label's step is below 0, the other selectors
+        // are moved the opposite way instead. Returns true whenever that branch runs, even if
+        // clamping left every other selector unchanged.
         @SuppressWarnings( "unchecked" )
         LinkedHashMap< Short, LabelInfo > map = (LinkedHashMap< Short, LabelInfo >)client.getClientData( ClientMessageType.GET_LABEL_INFO_MAP, null );
 
@@ -319,7 +321,7 @@ public class ConfigurationData {
 
         if( ( siVolumeDelta > 0 ) && ( adjustedSelectorReceiveLevelGainStep >= 3 ) ) {
             bChangeAllOtherGains = true;
-        } else if( ( siVolumeDelta < 0 ) && ( adjustedSelectorReceiveLevelGainStep >= 3 ) ) {
+        } else if( ( siVolumeDelta < 0 ) && ( adjustedSelectorReceiveLevelGainStep <= -3 ) ) {
             bChangeAllOtherGains = true;
             for( int i = 0; i < selectorList.size(); i++ ) {
                 if( selectorList.get( i ) != clientSelectorDescriptor ) {

@@ -37,6 +37,8 @@ public abstract class AudioJobTestBase extends StandInTestBase {
     protected final ByteArrayOutputStream played = new ByteArrayOutputStream();
     protected volatile int playedRate;
     private long toneSamples;
+    /** The microphone tone's amplitude; a test may lower it. */
+    protected volatile int toneAmplitude = TONE_AMPLITUDE;
 
     @Before
     public void audioDevices() {
@@ -55,7 +57,7 @@ public abstract class AudioJobTestBase extends StandInTestBase {
     private int tone(AudioRecord record, byte[] buffer, int offset, int size) {
         int rate = record.getSampleRate();
         for (int i = 0; i + 1 < size; i += 2) {
-            short s = (short) (TONE_AMPLITUDE * Math.sin(2 * Math.PI * TONE_HZ * toneSamples++ / rate));
+            short s = (short) (toneAmplitude * Math.sin(2 * Math.PI * TONE_HZ * toneSamples++ / rate));
             buffer[offset + i] = (byte) s;
             buffer[offset + i + 1] = (byte) (s >> 8);
         }

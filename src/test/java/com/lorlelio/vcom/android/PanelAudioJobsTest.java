@@ -33,7 +33,6 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -189,41 +188,16 @@ public class PanelAudioJobsTest extends AudioJobTestBase {
                 && grid().getChildAt(0).findViewById(R.id.imgViewSelectorBackground).getVisibility() == View.VISIBLE);
     }
 
-    private volatile int humAmplitude;
-    private long humSamples;
-
-    /** A microphone that captures a 1 kHz tone of humAmplitude, at the pace of a real one. */
-    private void microphoneHum(int amplitude) {
-        humAmplitude = amplitude;
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int rate = record.getSampleRate();
-                for (int i = 0; i + 1 < size; i += 2) {
-                    short s = (short) (humAmplitude * Math.sin(2 * Math.PI * TONE_HZ * humSamples++ / rate));
-                    buffer[offset + i] = (byte) s;
-                    buffer[offset + i + 1] = (byte) (s >> 8);
-                }
-                try {
-                    Thread.sleep(size * 1000L / 2 / rate);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     @Test
     public void quietHumIsNotVoiceActivityButTheToneIs() throws Exception {
         // A hum of amplitude 120 has a mean square of 7200, under the threshold of 130 << 8 per sample.
-        microphoneHum(120);
+        toneAmplitude = 120;
         logInAlice("options.voiceActivityDetectionMs = 50");
         tapTalk(selector(3));
         awaitServerLog("alice: audio started");
         pump(1000);
         assertFalse(server.getLog().toString(), server.getLog().stream().anyMatch(line -> line.contains("VOICE_ACTIVITY on")));
-        humAmplitude = TONE_AMPLITUDE;
+        toneAmplitude = TONE_AMPLITUDE;
         awaitServerLog("alice: VOICE_ACTIVITY on");
     }
 

@@ -77,13 +77,10 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 
 	private static final String KEY_FRAGMENT_CALL_WAITING = "key_fragment_call_waiting";
 
-	/**
-	 * These hold pixel widths computed in onViewCreated from the dip constants below, not dip
-	 * values.
-	 */
-	private static int buttonSizeSmallColumnWidthDip;
-	private static int buttonSizeMediumColumnWidthDip;
-	private static int buttonSizeLargeColumnWidthDip;
+	// Computed in onViewCreated from the dip constants below.
+	private static int buttonSizeSmallColumnWidthPx;
+	private static int buttonSizeMediumColumnWidthPx;
+	private static int buttonSizeLargeColumnWidthPx;
 
 	private static final int BUTTON_SIZE_SMALL_COLUMN_WIDTH = 100; // dips
 	private static final int BUTTON_SIZE_MEDIUM_COLUMN_WIDTH = 120; // dips
@@ -174,10 +171,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 	{
 		public void onControlPanelLoggingOut();
 
-		/**
-		 * The first argument is the new speakerphone state.
-		 */
-		public void onSpeakerPhoneStateChanged(boolean b, boolean audioSettingsOnly, boolean isInitializing);
+		public void onSpeakerPhoneStateChanged(boolean speakerPhoneOn, boolean updateAudioSettings, boolean isInitializing);
 
 		public void onLocationUpdated(Location loc);
 
@@ -525,11 +519,11 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// calculate the pixel value for the button sizes
-		buttonSizeSmallColumnWidthDip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		buttonSizeSmallColumnWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 			BUTTON_SIZE_SMALL_COLUMN_WIDTH, getResources().getDisplayMetrics());
-		buttonSizeMediumColumnWidthDip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		buttonSizeMediumColumnWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 			BUTTON_SIZE_MEDIUM_COLUMN_WIDTH, getResources().getDisplayMetrics());
-		buttonSizeLargeColumnWidthDip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		buttonSizeLargeColumnWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 			BUTTON_SIZE_LARGE_COLUMN_WIDTH, getResources().getDisplayMetrics());
 
 		// Create warning dialog box for earpiece lock warning
@@ -645,19 +639,19 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 				mGridView.setHorizontalSpacing(40);
 			}
 			// obtain the current button size setting
-			String selectorType = prefs.getString(getResources().getString(R.string.pref_ui_button_size), "medium");
+			String selectedButtonSize = prefs.getString(getResources().getString(R.string.pref_ui_button_size), "medium");
 			// An unrecognised size leaves the column width unchanged.
-			if (selectorType.equals("small"))
+			if (selectedButtonSize.equals("small"))
 			{
-				mGridView.setColumnWidth(buttonSizeSmallColumnWidthDip);
+				mGridView.setColumnWidth(buttonSizeSmallColumnWidthPx);
 			}
-			else if (selectorType.equals("medium"))
+			else if (selectedButtonSize.equals("medium"))
 			{
-				mGridView.setColumnWidth(buttonSizeMediumColumnWidthDip);
+				mGridView.setColumnWidth(buttonSizeMediumColumnWidthPx);
 			}
-			else if (selectorType.equals("large"))
+			else if (selectedButtonSize.equals("large"))
 			{
-				mGridView.setColumnWidth(buttonSizeLargeColumnWidthDip);
+				mGridView.setColumnWidth(buttonSizeLargeColumnWidthPx);
 			}
 
 			// obtain the hide disabled selectors setting, if it has been stored
@@ -787,7 +781,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 	 */
 	public boolean fragmentOnKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean flag = false;
+		boolean handled = false;
 		final int maxVolume = mAudioManager.getStreamMaxVolume(streamType);
 		switch (keyCode)
 		{
@@ -796,14 +790,14 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 				{
 					mSeekBarVol.setProgress(mSeekBarVol.getProgress() + 1);
 				}
-				flag = true;
+				handled = true;
 				break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (mSeekBarVol.getProgress() > 0)
 				{
 					mSeekBarVol.setProgress(mSeekBarVol.getProgress() - 1);
 				}
-				flag = true;
+				handled = true;
 				break;
 			case KeyEvent.KEYCODE_POWER:
 				if (alertLockDialog.isShowing())
@@ -814,7 +808,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 			default:
 				break;
 		}
-		return flag;
+		return handled;
 	}
 
 	/**

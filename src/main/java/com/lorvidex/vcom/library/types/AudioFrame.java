@@ -53,14 +53,14 @@ public class AudioFrame {
     }
 
     public AudioFrame(short sequentialIndex, byte[] data) throws Exception {
-        // The 4 added here is the header size. Data longer than 32763 bytes wraps the short.
-        frameSize = (short)(data.length + 4);
+        // The frame size counts the header. Data longer than 32763 bytes wraps the short.
+        frameSize = (short)(data.length + AUDIO_PACKET_HEADER_SIZE);
         sequentialPacketId = sequentialIndex;
         audioBuffer = data;
     }
 
     public final byte[] toByteArray() {
-        ByteBuffer byteBuffer = ByteBuffer.allocate(audioBuffer.length + 4);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(audioBuffer.length + AUDIO_PACKET_HEADER_SIZE);
 
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -72,6 +72,6 @@ public class AudioFrame {
     }
 
     public int sizeof() {
-        return (audioBuffer.length + 4);
+        return (audioBuffer.length + AUDIO_PACKET_HEADER_SIZE);
     }
 }

@@ -105,9 +105,9 @@ public class LabelInfo implements Serializable {
             if (labelInfo.labelCategory.equals(VcomLabelCategory.VCOM_CLIENT)) {
                 oldLabelID = labelInfo.labelIndex;
             } else if (labelInfo.labelCategory.equals(VcomLabelCategory.VCOM_PARTY_LINE)) {
-                oldLabelID = labelInfo.labelIndex + 200;
+                oldLabelID = labelInfo.labelIndex + LorlelioDefines.PARTY_LINE_1;
             } else if (labelInfo.labelCategory.equals(VcomLabelCategory.VCOM_FIXED_GROUP)) {
-                oldLabelID = labelInfo.labelIndex + 250;
+                oldLabelID = labelInfo.labelIndex + LorlelioDefines.GROUP_1;
             }
         }
         return oldLabelID;

@@ -211,8 +211,7 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
                 }
                 else
                 {
-                    // WIFI_MODE_FULL_HIGH_PERF
-                    wifiLock = wm.createWifiLock(3, "VCOM Wifi Full High Perf Lock");
+                    wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "VCOM Wifi Full High Perf Lock");
                 }
             }
 
@@ -680,7 +679,7 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
             System.exit(0);
         }
     };
-    private boolean test = false;
+    private boolean mapInitialized = false;
 
     @Override
     public void onLocationUpdated(
@@ -701,9 +700,9 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
             {
                 // Only the first fix enables the location layer and centres the camera at zoom 14;
                 // later fixes leave the camera where the user put it.
-                if (test == false)
+                if (mapInitialized == false)
                 {
-                    test = true;
+                    mapInitialized = true;
                     map.setMyLocationEnabled(true);
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             new LatLng(location.getLatitude(), location.getLongitude()), 14.0f));

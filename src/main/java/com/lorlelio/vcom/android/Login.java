@@ -61,8 +61,8 @@ public abstract class Login extends Activity implements View.OnClickListener {
 	public static AndroidClient getAndroidClient() {
 		return client;
 	}
-	public void setJustLoggedOut(boolean b) {
-		justLoggedOut = b;
+	public void setJustLoggedOut(boolean loggedOut) {
+		justLoggedOut = loggedOut;
 	}
 
 	private String serverAddress;
@@ -117,8 +117,8 @@ public abstract class Login extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.login);
 
-		Button b = (Button) findViewById(R.id.buttonLogin);
-		b.setOnClickListener(this);
+		Button buttonLogin = (Button) findViewById(R.id.buttonLogin);
+		buttonLogin.setOnClickListener(this);
 
 		CheckBox checkBoxAutoLogin = (CheckBox) findViewById(R.id.checkBoxAutoLogin);
 		checkBoxAutoLogin.setOnClickListener(this);
@@ -332,13 +332,13 @@ public abstract class Login extends Activity implements View.OnClickListener {
 	}
 	
 	private static boolean isInteger(String string) {
-		boolean temp = true;
+		boolean valid = true;
 		try {
 			Integer.parseInt(string);
 		} catch (NumberFormatException e) {
-			temp=false;
+			valid=false;
 		}
-		return temp;
+		return valid;
 	}
 	
 	class LoginHandler extends Handler {
@@ -346,8 +346,8 @@ public abstract class Login extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == LOGIN_FAILED) {
 				if (msg.obj != null) {
-					String s = (String) msg.obj;
-					if (s.length() != 0) {
+					String failureMessage = (String) msg.obj;
+					if (failureMessage.length() != 0) {
 						Toast.makeText(Login.this, (String) msg.obj, Toast.LENGTH_LONG)
 								.show();
 					}
@@ -490,7 +490,7 @@ public abstract class Login extends Activity implements View.OnClickListener {
 			if (loginResult != null) {
 				msg.arg1 = LOGIN_FAILED;
 				if (loginResult.length() > 0) {
-					msg.obj = (Object) loginResult;
+					msg.obj = loginResult;
 				}
 			} else {
 				msg.arg1 = LOGIN_SUCCEEDED;

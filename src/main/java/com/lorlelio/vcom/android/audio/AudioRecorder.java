@@ -108,7 +108,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
 		if (Build.VERSION.SDK_INT < 11)
 			audioSource = MediaRecorder.AudioSource.MIC;
 		else
-			audioSource = 7; // MediaRecorder.AudioSource.VOICE_COMMUNICATION requires SDK 11
+			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		
 		Log.d(TAG_NAME, "sampleRate = " + codecHandler.getSampleRateEncoder());
 		Log.d(TAG_NAME, "channelConfig = " + channelConfig);

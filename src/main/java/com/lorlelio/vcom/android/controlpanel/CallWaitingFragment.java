@@ -191,8 +191,8 @@ public class CallWaitingFragment extends Fragment implements SelectorGridItem.Gr
     }
 
     @Override
-    public void onGridItemSendSelectorState(ClientSelectorDescriptor clientSelectorDescriptor, boolean isActive) {
-        mCallWaitingFragmentListener.onCallWaitingItemSendSelectorState(clientSelectorDescriptor, isActive);
+    public void onGridItemSendSelectorState(ClientSelectorDescriptor clientSelectorDescriptor, boolean isTx) {
+        mCallWaitingFragmentListener.onCallWaitingItemSendSelectorState(clientSelectorDescriptor, isTx);
     }
 
     @Override

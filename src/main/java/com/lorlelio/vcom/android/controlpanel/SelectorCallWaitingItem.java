@@ -68,7 +68,7 @@ public class SelectorCallWaitingItem extends SelectorGridItem {
                 ImageView selectorImg = (ImageView) view;
                 UserMotion.SelectorTouchType touchType;
 
-                int selectorWidth;
+                int zoneWidth;
                 int rxTxSplitFactor = 2;
                 // The centre zone is used only when the client option is set and the selector is
                 // TALK_LISTEN. All other selectors split into two halves.
@@ -80,10 +80,10 @@ public class SelectorCallWaitingItem extends SelectorGridItem {
                 // and 100..200 inclusive is SPLIT.
                 if (splitSelectorCenterZone) {
                     rxTxSplitFactor = 3;
-                    selectorWidth = selectorImg.getWidth()/rxTxSplitFactor;
-                    if (event.getX() < selectorWidth) {
+                    zoneWidth = selectorImg.getWidth()/rxTxSplitFactor;
+                    if (event.getX() < zoneWidth) {
                         touchType = SelectorTouchType.RX;
-                    } else if (event.getX() > (rxTxSplitFactor - 1) * selectorWidth) {
+                    } else if (event.getX() > (rxTxSplitFactor - 1) * zoneWidth) {
                         touchType = SelectorTouchType.TX;
                     } else {
                         touchType = SelectorTouchType.SPLIT;
@@ -91,8 +91,8 @@ public class SelectorCallWaitingItem extends SelectorGridItem {
                 }
                 else {
                     // Two halves, e.g. width 300 gives 150: x >= 150 is TX, otherwise RX.
-                    selectorWidth = selectorImg.getWidth()/rxTxSplitFactor;
-                    if (event.getX() >= selectorWidth) {
+                    zoneWidth = selectorImg.getWidth()/rxTxSplitFactor;
+                    if (event.getX() >= zoneWidth) {
                         touchType = SelectorTouchType.TX;
                     } else {
                         touchType = SelectorTouchType.RX;
@@ -128,7 +128,7 @@ public class SelectorCallWaitingItem extends SelectorGridItem {
                                 if (!isInterrupted) {
                                     // Sent from the timer thread; the message is handled on the
                                     // looper the handler was created on.
-                                    latchingMsgHandler.sendEmptyMessage(0);
+                                    latchingMsgHandler.sendEmptyMessage(SelectorTouchEventHandler.MSG_ACTIVATE_SELECTOR);
                                 }
                             }
                         };

@@ -148,21 +148,21 @@ public class SelectorGraphicsUtil
         {
             mPaddingSide = new int[3];
 	        
-            final float pxClassicSelectorSmall = 5;
-	        final float pxClassicSelectorMedium = 7;
-	        final float pxClassicSelectorLarge = 10;
+            final float dpClassicSelectorSmall = 5;
+	        final float dpClassicSelectorMedium = 7;
+	        final float dpClassicSelectorLarge = 10;
 
             // applyDimension gives dp times density, and the int cast truncates. At density 1.5,
             // 5, 7 and 10 dp become 7, 10 and 15 px.
-            mPaddingSide[0] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxClassicSelectorSmall, dm);
-            mPaddingSide[1] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxClassicSelectorMedium, dm);
-            mPaddingSide[2] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxClassicSelectorLarge, dm);
+            mPaddingSide[0] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpClassicSelectorSmall, dm);
+            mPaddingSide[1] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpClassicSelectorMedium, dm);
+            mPaddingSide[2] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpClassicSelectorLarge, dm);
 
-            final float pxClassicSelectorBottom = 6;
-	        final float pxModernSelectorBottom = 2;
-	        // actually convert dps to pixels
-	        mPaddingBottomClassic = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxClassicSelectorBottom, dm);
-	        mPaddingBottomModern = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxModernSelectorBottom, dm);
+            final float dpClassicSelectorBottom = 6;
+	        final float dpModernSelectorBottom = 2;
+	        // convert dps to pixels
+	        mPaddingBottomClassic = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpClassicSelectorBottom, dm);
+	        mPaddingBottomModern = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpModernSelectorBottom, dm);
         }
     }
     
@@ -292,18 +292,18 @@ public class SelectorGraphicsUtil
 
 			UserInterfaceOptions uiOptions = configurationData.getUserInterfaceOptions();
 			int bottomPadding = 0;
-			final int c;
+			final int legendTextColor;
 			if (mSelectorStyle.equals(UserInterfaceOptions.SelectorStyle.MODERN))
 			{
 				bottomPadding = mPaddingBottomModern;
-				c = uiOptions.getArgbNormalTextForeground();
+				legendTextColor = uiOptions.getArgbNormalTextForeground();
 			}
 			else
 			{
 				bottomPadding = mPaddingBottomClassic;
 				// Classic legends use the same fixed ARGB value that classic ACTIVE uses for the
 				// name text.
-				c = 0xfff7f431;
+				legendTextColor = 0xfff7f431;
 			}
 
 			// Each legend is inset from its own outer edge: the talk legend on the right, the
@@ -316,7 +316,7 @@ public class SelectorGraphicsUtil
 			if (selector.getSelectorType().equals(SelectorType.TALK_LISTEN) || selector.getSelectorType().equals(SelectorType.LISTEN))
 		    {
 		        textViewListenLegend.setVisibility(View.VISIBLE);
-		        textViewListenLegend.setTextColor(c);
+		        textViewListenLegend.setTextColor(legendTextColor);
 		    }
 		    else
 		    {
@@ -326,7 +326,7 @@ public class SelectorGraphicsUtil
 		    if (selector.getSelectorType().equals(SelectorType.TALK_LISTEN) || selector.getSelectorType().equals(SelectorType.TALK))
 		    {
 		    	textViewTalkLegend.setVisibility(View.VISIBLE);
-		    	textViewTalkLegend.setTextColor(c);
+		    	textViewTalkLegend.setTextColor(legendTextColor);
 		    }
 		    else
 		    {

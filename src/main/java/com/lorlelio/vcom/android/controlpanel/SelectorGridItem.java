@@ -55,9 +55,9 @@ public class SelectorGridItem extends RelativeLayout {
 	protected UserMotion mLastUserMotion;
 
 	public interface GridItemListener {
-		public void onGridItemRequestDisallowInterceptTouchEvent(boolean flag);
+		public void onGridItemRequestDisallowInterceptTouchEvent(boolean disallowIntercept);
 		public void onGridItemDataSetChanged();
-		public void onGridItemTalkOn(int val, ClientSelectorDescriptor descriptor);
+		public void onGridItemTalkOn(int isOn, ClientSelectorDescriptor descriptor);
 		public void onGridItemListenOn(int listenOn);
 		public void onGridItemUpdateAudioTx();
 		public void onGridItemSendSelectorState(ClientSelectorDescriptor descriptor, boolean isTx);
@@ -116,7 +116,7 @@ public class SelectorGridItem extends RelativeLayout {
 		}
 		
 		LayoutInflater mInflater;
-	    mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+	    mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a non-null root, the layout is attached to this view and the root itself is
 		// returned, so grid_item is this item.
 		grid_item = (RelativeLayout) mInflater.inflate(layoutId, this);
@@ -437,8 +437,8 @@ public class SelectorGridItem extends RelativeLayout {
 						case TALK_LISTEN: {
 							// For TALK_LISTEN, the zone recorded when the selector was activated
 							// decides which side is released, not the zone of this UP event.
-							UserMotion.SelectorTouchType lastUserMotion = mLastUserMotion.touchType;
-							if (lastUserMotion.equals(UserMotion.SelectorTouchType.SPLIT)) {
+							UserMotion.SelectorTouchType lastTouchType = mLastUserMotion.touchType;
+							if (lastTouchType.equals(UserMotion.SelectorTouchType.SPLIT)) {
 								if (selectorDescriptor.isTxOn()) {
 									if (selectorDescriptor.latchDisable || labelInfo.getSettings().latchDisable || (System.currentTimeMillis() - mLastUserMotion.timeStampMillis) > 250) {
 										updateNodeState(localImageViewSelector, UserMotion.SelectorTouchType.TX, selectorDescriptor, labelInfo);
@@ -452,7 +452,7 @@ public class SelectorGridItem extends RelativeLayout {
 										updateNodeState(localImageViewSelector, UserMotion.SelectorTouchType.RX, selectorDescriptor, labelInfo);
 									}
 								}
-							} else if (lastUserMotion.equals(UserMotion.SelectorTouchType.TX)) {
+							} else if (lastTouchType.equals(UserMotion.SelectorTouchType.TX)) {
 								if (selectorDescriptor.isTxOn()) {
 									if (selectorDescriptor.latchDisable || labelInfo.getSettings().latchDisable || (System.currentTimeMillis() - mLastUserMotion.timeStampMillis) > 250) {
 										updateNodeState(localImageViewSelector, UserMotion.SelectorTouchType.TX, selectorDescriptor, labelInfo);
@@ -461,7 +461,7 @@ public class SelectorGridItem extends RelativeLayout {
 							} else {
 								if (selectorDescriptor.isRxOn()) {
 									if ((System.currentTimeMillis() - mLastUserMotion.timeStampMillis > 250)) {
-										updateNodeState(localImageViewSelector, lastUserMotion, selectorDescriptor, labelInfo);
+										updateNodeState(localImageViewSelector, lastTouchType, selectorDescriptor, labelInfo);
 									}
 								}
 							}

@@ -267,16 +267,16 @@ public class ConnectionThread implements Runnable {
 					}
 
 					// Read the message out of the buffer queue
-					byte[] bufferData1 = new byte[message.getMessageSize()];
+					byte[] messageData = new byte[message.getMessageSize()];
 					// Consumes the whole message, header included, so the next header starts at
 					// the front of the queue.
-					m_bufferQueue.read(bufferData1);
+					m_bufferQueue.read(messageData);
 
-					message = new MessageStructure_v3(false, bufferData1);
+					message = new MessageStructure_v3(false, messageData);
 
 					// A message with the wrong start marker is dropped after its bytes are
 					// consumed, and processing goes on with the next one.
-					if (message.getMessageStartMarker() != -16733611) {
+					if (message.getMessageStartMarker() != MessageStructure_v3.MESSAGE_START_MARKER) {
 						Debug.outputDebugMessage(String.format("[%s:%s]: Invalid Message: iMessageId: %s, iMessageSize: %d", m_sourceIpAddress, m_sourceIpPort, message.getMessageId(), message.getMessageSize()));
 						message = null;
 					}

@@ -33,7 +33,7 @@ public ServerConnectionHandler(final Client client, final Version clientVersion,
 {
     this.client = client;
     
-    m_serverConnectionLoginSubHandler = new ServerConnectionLoginSubHandler(this, client, clientVersion, processorStatistics, 3500);
+    m_serverConnectionLoginSubHandler = new ServerConnectionLoginSubHandler(this, client, clientVersion, processorStatistics, ConnectionThread.CONNECTION_AUTO_DISCONNECT_TIMEOUT_DURATION);
     // The update sub-handler receives null arguments here, while the other constructor passes its
     // args through.
     m_serverConnectionUpdateSubHandler = new ServerConnectionUpdateSubHandler(this, clientVersion, null);
@@ -45,7 +45,7 @@ public ServerConnectionHandler(final AbstractNetworkEventHandler eventHandler, f
     this.eventHandler = eventHandler;
     this.client = client;
     
-    m_serverConnectionLoginSubHandler = new ServerConnectionLoginSubHandler(this, client, clientVersion, processorStatistics, 3500);
+    m_serverConnectionLoginSubHandler = new ServerConnectionLoginSubHandler(this, client, clientVersion, processorStatistics, ConnectionThread.CONNECTION_AUTO_DISCONNECT_TIMEOUT_DURATION);
     m_serverConnectionUpdateSubHandler = new ServerConnectionUpdateSubHandler(this, clientVersion, args);
  }
 
@@ -56,9 +56,9 @@ public ServerConnectionUpdateSubHandler getServerConnectionUpdateSubHandler() {
 /**
  * The event names this handler as its origin and goes straight to the event handler.
  */
-public void fireMessage(NetworkEventType type, Object source)
+public void fireMessage(NetworkEventType type, Object data)
 {
-    NetworkEvent newMessage = new NetworkEvent(this, type, source);
+    NetworkEvent newMessage = new NetworkEvent(this, type, data);
     eventHandler.handleMessage(newMessage);
 }
 
@@ -109,13 +109,13 @@ public void setLoginNameAndPassword(String loginName, String loginPassword) {
 }
 
 @Override
-public void processMessage(NetworkMessageID networkMessageID, short messageLength, byte[] message) {
+public void processMessage(NetworkMessageID networkMessageID, short messageDetail, byte[] messageData) {
     // Message IDs with a numeric value below 10 go to the update sub-handler and every other ID
     // goes to the login sub-handler, so any new ID must be numbered on the correct side of 10.
     if (networkMessageID.getValue() < 10) { // Ugly, but get done!
-        m_serverConnectionUpdateSubHandler.processMessage(networkMessageID, messageLength, message);
+        m_serverConnectionUpdateSubHandler.processMessage(networkMessageID, messageDetail, messageData);
     } else {
-        m_serverConnectionLoginSubHandler.processMessage(networkMessageID, messageLength, message);
+        m_serverConnectionLoginSubHandler.processMessage(networkMessageID, messageDetail, messageData);
     }
 }
 
@@ -139,12 +139,12 @@ public void processStateless() {
     
 }
 
-public void sendSelectorState(SelectorType type, boolean isTx, boolean selectorState, short index)
+public void sendSelectorState(SelectorType type, boolean isTx, boolean selectorState, short labelId)
 {
-    // The short index is widened to a 4-byte int, so index 5 becomes a 4-byte payload holding the
-    // int 5.
+    // The short label ID is widened to a 4-byte int, so label ID 5 becomes a 4-byte payload holding
+    // the int 5.
     ByteBuffer intBuffer = NetworkBuffer.newByteBuffer(4);
-    intBuffer.putInt(index);
+    intBuffer.putInt(labelId);
     NetworkMessageID messageID = null;
     switch (type)
     {
@@ -169,7 +169,7 @@ public void sendSelectorState(SelectorType type, boolean isTx, boolean selectorS
             }
             break;
     }
-    Debug.outputDebugMessage(String.format("Sending selector state to server: type = %s, isOn = %s, labelID = %s, messageId = %s", type, selectorState, index, messageID));
+    Debug.outputDebugMessage(String.format("Sending selector state to server: type = %s, isOn = %s, labelID = %s, messageId = %s", type, selectorState, labelId, messageID));
     this.getMessageQueue().queueMessageCopy(messageID, (short) 0, intBuffer.array());   
 }
 

@@ -356,9 +356,9 @@ public class ServerConnectionLoginSubHandler implements IConnection {
                 break;
             case CLIENT_RESTORE_LISTEN_SELECTOR:
                 Debug.outputDebugMessage(String.format("{%s}: Processing CLIENT_RESTORE_LISTEN_SELECTOR", mLoginName));
-                short labelId2 = byteBuffer.getShort();
+                short listenLabelId = byteBuffer.getShort();
                 for (ClientSelectorDescriptor selectorDescriptor : mClient.getDisplayedSelectorList()) {
-                    if (selectorDescriptor.labelId == labelId2 && (selectorDescriptor.selectorType.equals(SelectorType.TALK_LISTEN) || selectorDescriptor.selectorType.equals(SelectorType.LISTEN))) {
+                    if (selectorDescriptor.labelId == listenLabelId && (selectorDescriptor.selectorType.equals(SelectorType.TALK_LISTEN) || selectorDescriptor.selectorType.equals(SelectorType.LISTEN))) {
                         selectorDescriptor.setRxOn(true);
                         mClient.sendSelectorState(selectorDescriptor, false);
                         mClient.modifyListenOn(1);
@@ -498,8 +498,7 @@ public class ServerConnectionLoginSubHandler implements IConnection {
                 }
                 break;
             case LOGIN_STATE_READY_TO_ESTABLISH_AUDIO_CONNECTION:
-                boolean bConnectionEstablished = establishAudioConnection();
-                if (bConnectionEstablished) {
+                if (establishAudioConnection()) {
                     mLoginSuccessful = true;
                     mServerConnectionHandler.setClientState(Client.ClientState.LOGIN_STATE_READY_TO_SEND_SERVER_STATUS);
                 } else {

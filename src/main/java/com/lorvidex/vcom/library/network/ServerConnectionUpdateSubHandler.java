@@ -13,6 +13,7 @@ import com.lorvidex.vcom.library.messaging.structures.responses.ApplicationCompo
 import com.lorvidex.vcom.library.messaging.structures.responses.ApplicationComponentInfoResponse;
 import com.lorvidex.vcom.library.messaging.structures.responses.ApplicationId;
 import com.lorvidex.vcom.library.network.event.NetworkEventType;
+import com.lorvidex.vcom.library.types.LorlelioDefines;
 import com.lorvidex.vcom.library.types.LorlelioMessages;
 
 import java.io.File;
@@ -118,7 +119,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 			}
 			case APPLICATION_COMPATIBILITY_RESPONSE:
 			{
-				if (messageData.length != 12)
+				if (messageData.length != ApplicationCompatibilityResponse.LENGTH)
 				{
 					// Assume not compatible if message data is unexpected length
 					m_bCompatibleVersion = false;
@@ -171,7 +172,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 				m_dwApplicationVersion = applicationInfoResponse.applicationVersion;
 				m_wNumComponents = applicationInfoResponse.numComponents;
 				m_dwApplicationSize = applicationInfoResponse.applicationSize;
-				m_dwApplicationBlocksExpected = (m_dwApplicationSize / 16350) + 1;
+				m_dwApplicationBlocksExpected = (m_dwApplicationSize / LorlelioDefines.COMPONENT_DATA_RESPONSE_SIZE) + 1;
 				m_dwApplicationBlocksReceived = 0;
 
 				// Application Info Response Received

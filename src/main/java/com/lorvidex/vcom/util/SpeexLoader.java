@@ -11,13 +11,13 @@ public class SpeexLoader {
 
     public native void finalizeDecoder();
     public native void finalizeEncoder();
-    public native void initDecoder(int mode);
-    public native void initEncoder(int mode, int quality, int complexity, boolean forceMono, boolean useVBR, boolean disableSilence, int vbrQuality,
-                            boolean disableDenoise, int bitRate, int samplesPerFrame);
-    public native void decode(byte[] inputBuffer, int inputBufferOffset, short[] outputBuffer);
+    public native void initDecoder(int sampleRate);
+    public native void initEncoder(int sampleRate, int quality, int complexity, boolean echoCancellation, boolean useVBR, boolean agcEnabled, int agcThreshold,
+                            boolean voiceActivityDetection, int samplesPerFrame, int echoCancellationTailLength);
+    public native void decode(byte[] inputBuffer, int inputLength, short[] outputBuffer);
     /**
      * encode returns an int array rather than a single count; its layout is defined by the native
      * side.
      */
-    public native int[] encode(byte[] inputBuffer, int samplesInInputBuffer, byte[] encodedBuffer);
+    public native int[] encode(byte[] inputBuffer, int bytesInInputBuffer, byte[] encodedBuffer);
 }

@@ -35,11 +35,11 @@ public abstract class AbstractAudioPlayer
     }
 
     /**
-     * @param flag the pausedForBuffering flag to set
+     * @param pausedForBuffering the pausedForBuffering flag to set
      */
-    public void setPausedForBuffering(boolean flag)
+    public void setPausedForBuffering(boolean pausedForBuffering)
     {
-        this.pausedForBuffering = flag;
+        this.pausedForBuffering = pausedForBuffering;
     }
 
     /**
@@ -75,7 +75,7 @@ public abstract class AbstractAudioPlayer
     /**
      * Instantiates a new audio player thread.
      * 
-     * @param sharedBuffer AudioDataBuffer that contains the data that needs to be played
+     * @param sharedBuffer BufferQueue that contains the data that needs to be played
      * @param codecHandler The audio codec handler
      * @param playing Enter true if the next intended action is to start playing.
      */

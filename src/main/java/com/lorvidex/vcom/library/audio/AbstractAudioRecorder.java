@@ -25,7 +25,7 @@ implements Runnable
      * Instantiates a new audio recorder.
      * 
      * @param codecHandler Contains encoder that handles audio compression
-     * @param sharedBuffer AudioDataBuffer.  This buffer receives outgoing audio.
+     * @param sharedBuffer This buffer receives outgoing audio.
      */
     public AbstractAudioRecorder(CodecHandler codecHandler, BufferQueue sharedBuffer)
     {

@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AudioRx implements Runnable {
 	// Instances whose methods are called through reflection
 	private Object /* SpeexLoader */speexLoaderInstance;
-	private Object /* CryptoUtils */cryptoInstance;
+	private Object /* CryptoManager */cryptoInstance;
 
 	// Constructor parameters
 	private AudioSocket audioSocket;

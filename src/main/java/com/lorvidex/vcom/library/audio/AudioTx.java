@@ -236,7 +236,7 @@ public class AudioTx implements Runnable {
             byte[] encodedData;
 
             // The raw audio frame is read from the shared buffer
-            CodecHandler audioCodec = mCodecHandler;
+            CodecHandler codecHandler = mCodecHandler;
 
             // Get some of the audio settings
             int wSilenceSuppressionTimeInMs = mConfigurationData.getAudioOptions()
@@ -248,16 +248,16 @@ public class AudioTx implements Runnable {
             Integer m_wVoiceActivityDetectionOffDelayTimeInMs = 100;
 
             // Read the raw audio
-            inData = new byte[audioCodec.getFrameSizeEncoder()];
+            inData = new byte[codecHandler.getFrameSizeEncoder()];
             sharedBuffer.read(inData);
             clientStatistics.addUiCumulativeSendBytesBeforeResampling(inData.length);
 
             // Setup the encoding data buffer
-            if (audioCodec.getAudioCodec().equals(LorlelioDefines.AudioCodec.SPEEX_AUDIO_CODEC)
+            if (codecHandler.getAudioCodec().equals(LorlelioDefines.AudioCodec.SPEEX_AUDIO_CODEC)
                 && mConfigurationData.getAudioOptions().isbVariableBitRate()) {
               encodedData = new byte[1024];
             } else {
-              encodedData = new byte[audioCodec.getEncodedSize()];
+              encodedData = new byte[codecHandler.getEncodedSize()];
             }
             clientStatistics.addUiCumulativeSendBytesBeforeEncoding(inData.length);
 
@@ -266,13 +266,13 @@ public class AudioTx implements Runnable {
             int size = 0;
             boolean activityInSample = false;
 
-            if (audioCodec.getAudioCodec().equals(LorlelioDefines.AudioCodec.SPEEX_AUDIO_CODEC)) {
-              int[] inSizeAndVad = encode(inData, inData.length, encodedData);
-              size = inSizeAndVad[0];
-              activityInSample = (inSizeAndVad[1] > 0) ? true : false;
+            if (codecHandler.getAudioCodec().equals(LorlelioDefines.AudioCodec.SPEEX_AUDIO_CODEC)) {
+              int[] encodedSizeAndVad = encode(inData, inData.length, encodedData);
+              size = encodedSizeAndVad[0];
+              activityInSample = (encodedSizeAndVad[1] > 0) ? true : false;
 
-            } else if (audioCodec.getAudioCodec().equals(LorlelioDefines.AudioCodec.PCM_20MS_CODEC)
-                || audioCodec.getAudioCodec().equals(LorlelioDefines.AudioCodec.PCM_5MS_CODEC)) {
+            } else if (codecHandler.getAudioCodec().equals(LorlelioDefines.AudioCodec.PCM_20MS_CODEC)
+                || codecHandler.getAudioCodec().equals(LorlelioDefines.AudioCodec.PCM_5MS_CODEC)) {
               // Raw PCM
               size = inData.length;
               encodedData = inData;
@@ -298,7 +298,7 @@ public class AudioTx implements Runnable {
               }
             } else {
               logger.error(
-                  "Audio error: " + audioCodec.getAudioCodec() + " is not supported");
+                  "Audio error: " + codecHandler.getAudioCodec() + " is not supported");
               continue;
             }
 
@@ -476,10 +476,10 @@ public class AudioTx implements Runnable {
   }
 
   protected synchronized int[] encode(byte[] rawInputBuffer, int rawInputLength, byte[] encodedData) {
-    int[] returnObj = null;
+    int[] sizeAndVad = null;
     try {
       // Returns an array of 2 ints: The size of the data encoded and a value indicating voice activity
-      returnObj =
+      sizeAndVad =
           (int[]) methodEncode.invoke(speexLoaderInstance, rawInputBuffer, rawInputLength, encodedData);
     } catch (IllegalArgumentException e1) {
       e1.printStackTrace();
@@ -489,7 +489,7 @@ public class AudioTx implements Runnable {
       e1.printStackTrace();
     }
 
-    return returnObj;
+    return sizeAndVad;
   }
 
   protected void finalizeEncoder() {

@@ -107,7 +107,7 @@ import com.lorvidex.vcom.library.types.LorlelioDefines;
          * Only stores the duration. frameSizeEncoder and frameSizeDecoder keep their old values
          * until the next update call.
          */
-        public void setDataPerFrame(FrameSizeInMs milliSec) {
+        public void setFrameSizeInMs(FrameSizeInMs milliSec) {
         	frameSizeInMs = milliSec;
         }
 

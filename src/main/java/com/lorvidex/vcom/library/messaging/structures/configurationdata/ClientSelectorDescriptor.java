@@ -30,7 +30,7 @@ public class ClientSelectorDescriptor extends SelectorDescriptor {
     public ClientSelectorDescriptor(ByteBuffer byteBuffer) {
         super(byteBuffer);
         // Descriptors built from received data or from another descriptor start visible. The
-        // no-argument and index constructors leave visible false.
+        // no-argument and label ID constructors leave visible false.
         visible = true;
     }
 
@@ -43,11 +43,11 @@ public class ClientSelectorDescriptor extends SelectorDescriptor {
     }
 
     /**
-     * Builds a descriptor from an index and type with a new HotKey. visible, enabled and all state
+     * Builds a descriptor from a label ID and type with a new HotKey. visible, enabled and all state
      * flags start false.
      */
-    public ClientSelectorDescriptor(short selectorIndex, SelectorType inSelectorType) {
-        labelId = selectorIndex;
+    public ClientSelectorDescriptor(short inLabelId, SelectorType inSelectorType) {
+        labelId = inLabelId;
         selectorType = inSelectorType;
         hotKey = new HotKey();
     }

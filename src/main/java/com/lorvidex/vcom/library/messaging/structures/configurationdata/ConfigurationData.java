@@ -5,6 +5,7 @@ import com.lorvidex.vcom.library.common.Debug;
 import com.lorvidex.vcom.library.network.Client;
 import com.lorvidex.vcom.library.types.LabelInfo;
 import com.lorvidex.vcom.library.types.LabelType;
+import com.lorvidex.vcom.library.types.LorlelioDefines;
 import com.lorvidex.vcom.library.types.LorlelioMessages;
 
 import java.io.UnsupportedEncodingException;
@@ -319,9 +320,9 @@ public class ConfigurationData {
         int systemPlusClientAudioOutputLevelGainStep = systemOptions.cAudioOutputLevelGainStep + audioOptions.cAudioOutputLevel;
         int adjustedSelectorReceiveLevelGainStep = systemPlusClientAudioOutputLevelGainStep + clientSelectorDescriptor.audioReceiveLevelGainStep;
 
-        if( ( siVolumeDelta > 0 ) && ( adjustedSelectorReceiveLevelGainStep >= 3 ) ) {
+        if( ( siVolumeDelta > 0 ) && ( adjustedSelectorReceiveLevelGainStep >= LorlelioDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP ) ) {
             bChangeAllOtherGains = true;
-        } else if( ( siVolumeDelta < 0 ) && ( adjustedSelectorReceiveLevelGainStep <= -3 ) ) {
+        } else if( ( siVolumeDelta < 0 ) && ( adjustedSelectorReceiveLevelGainStep <= LorlelioDefines.MINIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP ) ) {
             bChangeAllOtherGains = true;
             for( int i = 0; i < selectorList.size(); i++ ) {
                 if( selectorList.get( i ) != clientSelectorDescriptor ) {
@@ -344,19 +345,19 @@ public class ConfigurationData {
                 // Segments that share the target's label are also shifted here, but the final loop
                 // overwrites them with the target's value.
                 if( selectorList.get( i ) != clientSelectorDescriptor ) {
-                    int adjustedSelectorReceiveLevelGainStep2 = systemPlusClientAudioOutputLevelGainStep + selectorList.get( i ).audioReceiveLevelGainStep;
+                    int adjustedOtherSelectorReceiveLevelGainStep = systemPlusClientAudioOutputLevelGainStep + selectorList.get( i ).audioReceiveLevelGainStep;
                     // A step is applied only while the effective gain is still inside the range in
                     // that direction. For example, with system+client at 1, a stored step of 2 is
                     // not raised further.
-                    if( (  ( stepDelta < 0 ) && ( adjustedSelectorReceiveLevelGainStep2 > -3 ) ) ||
-                        (  ( stepDelta > 0 ) && ( adjustedSelectorReceiveLevelGainStep2 < 3  ) ) )
+                    if( (  ( stepDelta < 0 ) && ( adjustedOtherSelectorReceiveLevelGainStep > LorlelioDefines.MINIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP ) ) ||
+                        (  ( stepDelta > 0 ) && ( adjustedOtherSelectorReceiveLevelGainStep < LorlelioDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP ) ) )
                     {
                         selectorList.get( i ).audioReceiveLevelGainStep += stepDelta;
                     }
                 }
             }
-        } else if( (  ( siVolumeDelta < 0 ) && ( adjustedSelectorReceiveLevelGainStep > -3 ) ) ||
-                   (  ( siVolumeDelta > 0 ) && ( adjustedSelectorReceiveLevelGainStep < 3  ) ) )
+        } else if( (  ( siVolumeDelta < 0 ) && ( adjustedSelectorReceiveLevelGainStep > LorlelioDefines.MINIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP ) ) ||
+                   (  ( siVolumeDelta > 0 ) && ( adjustedSelectorReceiveLevelGainStep < LorlelioDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP ) ) )
         {
             clientSelectorDescriptor.audioReceiveLevelGainStep += siVolumeDelta;
         }

@@ -18,10 +18,10 @@ public class HotKey {
     public HotKey(ByteBuffer byteBuffer)
     {
         virtualKeyCode = byteBuffer.get();
-        byte b = byteBuffer.get();
-        bAltKey      = ( b & 0x01 ) != 0;
-        bControlKey  = ( b & 0x02 ) != 0;
-        bShiftKey    = ( b & 0x04 ) != 0;
+        byte modifierBits = byteBuffer.get();
+        bAltKey      = ( modifierBits & 0x01 ) != 0;
+        bControlKey  = ( modifierBits & 0x02 ) != 0;
+        bShiftKey    = ( modifierBits & 0x04 ) != 0;
     }
 
     public HotKey() {

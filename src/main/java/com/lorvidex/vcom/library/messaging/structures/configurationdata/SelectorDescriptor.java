@@ -41,15 +41,15 @@ public class SelectorDescriptor {
         alwaysOnVisible         = ( buttonOptions & 0x10 ) != 0;
         alwaysOnInvisible       = ( buttonOptions & 0x20 ) != 0;
         hotKey                  = new HotKey(byteBuffer);
-        byte b = byteBuffer.get();
-        byte b2 = (byte) (b & 0x0f );
+        byte audioReceiveLevelGainByte = byteBuffer.get();
+        byte audioReceiveLevelGainNibble = (byte) (audioReceiveLevelGainByte & 0x0f );
 
         // check for negative [step change]
-        if ( b > 0x7 ) {
+        if ( audioReceiveLevelGainByte > 0x7 ) {
             // Convert to negative value from 4-bit 2's complement
-            audioReceiveLevelGainStep = (byte)( (byte)b2 | 0xf0);
+            audioReceiveLevelGainStep = (byte)( audioReceiveLevelGainNibble | 0xf0);
         } else {
-            audioReceiveLevelGainStep       = b2;
+            audioReceiveLevelGainStep       = audioReceiveLevelGainNibble;
         }
 
         // skip the reserved bytes
@@ -65,27 +65,27 @@ public class SelectorDescriptor {
         bb.order( ByteOrder.LITTLE_ENDIAN );
         bb.putShort( labelId );
         bb.put( selectorType.toByte() );
-        byte b = 0;
+        byte buttonOptions = 0;
 
         if( latchDisable ) {
-            b |= 0x01;
+            buttonOptions |= 0x01;
         }
         if( ifbDestination ) {
-            b |= 0x02;
+            buttonOptions |= 0x02;
         }
         if( isoDestination ) {
-            b |= 0x04;
+            buttonOptions |= 0x04;
         }
         if( noSpeakerDim ) {
-            b |= 0x08;
+            buttonOptions |= 0x08;
         }
         if( alwaysOnVisible ) {
-            b |= 0x10;
+            buttonOptions |= 0x10;
         }
         if( alwaysOnInvisible ) {
-            b |= 0x20;
+            buttonOptions |= 0x20;
         }
-        bb.put( b );
+        bb.put( buttonOptions );
         bb.put( hotKey.toByteArray() );
         byte audioReceiveLevelGainByte;
         // Keeps only the low nibble, so -2 is written as 0x0E. Steps from -8 to 7 survive a round

@@ -43,7 +43,7 @@ public class UserInterfaceOptions
         // if the entire "color" value is zero and the alpha value was zero in the superColor param
         // then this should by transparent.
         if(argb == 0){
-            argb = 0x0;
+            argb = COLOR_TRANSPARENT;
         }
         else{
             // If this is not a transparent color, force the alpha to be 0xFF

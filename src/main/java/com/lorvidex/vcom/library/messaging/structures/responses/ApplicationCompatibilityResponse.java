@@ -51,8 +51,7 @@ public class ApplicationCompatibilityResponse {
 	 * Only a value of exactly 1 counts as true. Any other nonzero byte returns false.
 	 */
 	public boolean isCompatibleVersion() {
-		byte max_value = 1;
-		return compatibleVersion == max_value;
+		return compatibleVersion == 1;
 	}
 
 	public byte getCompatibleVersion() {
@@ -67,8 +66,7 @@ public class ApplicationCompatibilityResponse {
 	 * Same rule as isCompatibleVersion: only exactly 1 means an update is available.
 	 */
 	public boolean isUpdateAvailable() {
-		byte max_value = 1;
-		return updateAvailable == max_value;
+		return updateAvailable == 1;
 	}
 
 	public byte getUpdateAvailable() {

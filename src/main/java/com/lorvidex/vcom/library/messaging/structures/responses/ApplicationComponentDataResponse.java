@@ -1,5 +1,7 @@
 package com.lorvidex.vcom.library.messaging.structures.responses;
 
+import com.lorvidex.vcom.library.types.LorlelioDefines;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -9,7 +11,7 @@ import java.nio.ByteOrder;
 public class ApplicationComponentDataResponse {
 	private int wBlock;
 	private int wBlockSize;
-	private byte[] ucBlockData = new byte[16350];
+	private byte[] ucBlockData = new byte[LorlelioDefines.COMPONENT_DATA_RESPONSE_SIZE];
 	
 	public ApplicationComponentDataResponse(byte[] buffer)
 	{				

@@ -31,12 +31,12 @@ public class ControlPanelBroadcastReceiver extends BroadcastReceiver {
      */
     private boolean speakerPhoneState;
 
-    public ControlPanelBroadcastReceiver(boolean isBluetoothOn, BluetoothAdapter paramBluetoothAdapter, AudioManager paramAudioManager, Context paramContext, Handler paramControlPanelHandler) {
+    public ControlPanelBroadcastReceiver(boolean isBluetoothOn, BluetoothAdapter bluetoothAdapter, AudioManager audioManager, Context context, Handler controlPanelHandler) {
         bluetoothOn = isBluetoothOn;
-        bluetoothAdapter = paramBluetoothAdapter;
-        audioManager = paramAudioManager;
-        context = paramContext;
-        controlPanelHandler = paramControlPanelHandler;
+        this.bluetoothAdapter = bluetoothAdapter;
+        this.audioManager = audioManager;
+        this.context = context;
+        this.controlPanelHandler = controlPanelHandler;
     }
 
     @Override
@@ -66,20 +66,20 @@ public class ControlPanelBroadcastReceiver extends BroadcastReceiver {
                 // Both extras are required; an event missing either one only logs a warning.
                 if (intent.hasExtra("state") && intent.hasExtra("microphone")) {
                     int state = intent.getIntExtra("state", 0);
-                    Message localMessage = new Message();
-                    Bundle localBundle = new Bundle();
+                    Message message = new Message();
+                    Bundle bundle = new Bundle();
 
                     // Unplugging (state 0) turns the speakerphone back on, and plugging in (state
                     // 1) turns it off. The handler is invoked directly on this thread, not posted.
                     if ((state == 0) && (speakerPhoneState)) {
-                        localBundle.putBoolean(SPEAKERPHONE_STATE, true);
-                        localMessage.setData(localBundle);
-                        controlPanelHandler.handleMessage(localMessage);
+                        bundle.putBoolean(SPEAKERPHONE_STATE, true);
+                        message.setData(bundle);
+                        controlPanelHandler.handleMessage(message);
                         audioManager.setSpeakerphoneOn(true);
                     } else if ((state == 1) && (speakerPhoneState)) {
-                        localBundle.putBoolean(SPEAKERPHONE_STATE, false);
-                        localMessage.setData(localBundle);
-                        controlPanelHandler.handleMessage(localMessage);
+                        bundle.putBoolean(SPEAKERPHONE_STATE, false);
+                        message.setData(bundle);
+                        controlPanelHandler.handleMessage(message);
                         audioManager.setSpeakerphoneOn(false);
                     }
 

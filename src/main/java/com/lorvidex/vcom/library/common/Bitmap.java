@@ -25,19 +25,19 @@ public class Bitmap implements Serializable {
     /**
      * Returns true if the index is set. False otherwise.
      *
-     * @param clientIndex - zero based index into bits
+     * @param index - zero based index into bits
      *
      */
-    public boolean isSet(short clientIndex) {
+    public boolean isSet(short index) {
         boolean result = false;
         // Bits run lowest first within each byte: index 10 is byte 1, bit 2. A negative index
         // shifts to a huge byte index and so takes the out-of-range branch.
-        int byteIndex = clientIndex >>> 3;
-        int bitIndex = clientIndex & 0x07;
+        int byteIndex = index >>> 3;
+        int bitIndex = index & 0x07;
 
         // An out-of-range index is logged and reads as false instead of throwing.
         if (byteIndex >= data.length) {
-            System.err.println(String.format("clientIndex %d maps to byteIndex %d in Bitmap of max length %d", clientIndex, byteIndex, data.length));
+            System.err.println(String.format("clientIndex %d maps to byteIndex %d in Bitmap of max length %d", index, byteIndex, data.length));
         } else {
             result = ((data[byteIndex] >> bitIndex ) & 0x01) == 0x01;
         }

@@ -153,8 +153,8 @@ public class ClientStatistics {
 		return this.uiCumulativePacketsReceived;
 	}
 
-	public void setUiCumulativePacketsReceived(int m_uiCumulativePacketsReceived) {
-		this.uiCumulativePacketsReceived = m_uiCumulativePacketsReceived;
+	public void setUiCumulativePacketsReceived(int uiCumulativePacketsReceived) {
+		this.uiCumulativePacketsReceived = uiCumulativePacketsReceived;
 	}
 
 	/**

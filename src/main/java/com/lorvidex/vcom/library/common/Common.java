@@ -22,13 +22,13 @@ public class Common {
 	}
 
 	/**
-	 * Only ever sets the bit. A false conditional returns var unchanged rather than clearing it.
+	 * Only ever sets the bit. A false conditional returns value unchanged rather than clearing it.
 	 */
-	public static byte setBitIgnoreFalseState(boolean conditional, byte var, int bitPosition) {
+	public static byte setBitIgnoreFalseState(boolean conditional, byte value, int bitPosition) {
 		if (conditional) {
-			var |= ((0x01 << bitPosition) & 0xff);
+			value |= ((0x01 << bitPosition) & 0xff);
 		}
-		return var;
+		return value;
 	}
 
 	/**

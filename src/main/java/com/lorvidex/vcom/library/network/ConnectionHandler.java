@@ -103,7 +103,7 @@ public abstract class ConnectionHandler {
 	}
 
 	/**
-	 * @param connectedAddress the connectedDeviceAddress to set
+	 * @param connectedAddress the destination IP address to set
 	 */
 	public void setDestinationIpAddress(final InetAddress connectedAddress, final int connectedPort) {
 		m_destinationIpAddress = (connectedAddress);

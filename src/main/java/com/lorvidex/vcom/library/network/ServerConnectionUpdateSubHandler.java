@@ -379,14 +379,14 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 					m_szDownloadDirectory = String.format("%s/vcom/download/%s_Update_0x%08x", System.getProperty("java.io.tmpdir"), "VCP", m_dwApplicationVersion);
 
 					// Create the directory
-					File fileOut = new File(m_szDownloadDirectory);
+					File downloadDirectory = new File(m_szDownloadDirectory);
 
 					// Remove the directory on exit and create it
-					fileOut.deleteOnExit();
-					fileOut.mkdirs();
+					downloadDirectory.deleteOnExit();
+					downloadDirectory.mkdirs();
 
 					// Verify it was created, otherwise fail gracefully
-					if (!fileOut.exists())
+					if (!downloadDirectory.exists())
 					{
 						Debug.outputDebugMessage("ERROR: Unable to create temporary download directory: " + m_szDownloadDirectory);
 
@@ -660,19 +660,19 @@ public class ServerConnectionUpdateSubHandler implements IConnection
 	/**
 	 * Open a Component File for Updating
 	 *
-	 * @param szComponentFileName	The name of the component file.
-	 * @throws FileNotFoundException The file could not be opened based on the passed in file name.
+	 * @param szComponentFilePath	The path of the component file.
+	 * @throws FileNotFoundException The file could not be opened based on the passed in file path.
 	 */
-	private void openComponentFile(String szComponentFileName) throws FileNotFoundException
+	private void openComponentFile(String szComponentFilePath) throws FileNotFoundException
 	{
 		// The component file must reside within the download directory
-		if (!isWithinDownloadDirectory(szComponentFileName))
+		if (!isWithinDownloadDirectory(szComponentFilePath))
 		{
-			throw new FileNotFoundException(szComponentFileName);
+			throw new FileNotFoundException(szComponentFilePath);
 		}
 
 		// Open the component file
-		fileOutputStream = new FileOutputStream(szComponentFileName);
+		fileOutputStream = new FileOutputStream(szComponentFilePath);
 	}
 
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 /**
- * The BufferQueue class will be used to allow the transfer of data from one entity to another.
+ * The ShortBufferQueue class will be used to allow the transfer of data from one entity to another.
  * This will keep track of the head and tail of the queue so they can be tracked by elements
  * pushing and pulling data on the data queue.
  *

@@ -52,10 +52,10 @@ public class AudioFrame {
         byteBuffer.get(audioBuffer);
     }
 
-    public AudioFrame(short sequentialIndex, byte[] data) throws Exception {
+    public AudioFrame(short sequentialPacketId, byte[] data) throws Exception {
         // The frame size counts the header. Data longer than 32763 bytes wraps the short.
         frameSize = (short)(data.length + AUDIO_PACKET_HEADER_SIZE);
-        sequentialPacketId = sequentialIndex;
+        this.sequentialPacketId = sequentialPacketId;
         audioBuffer = data;
     }
 

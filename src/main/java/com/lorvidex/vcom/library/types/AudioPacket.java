@@ -55,12 +55,12 @@ public class AudioPacket {
         audioframe = new AudioFrame(byteBuffer);
     }
 
-    public AudioPacket(short clientId, int timeStamp, short sequentialIndex, byte[] data) throws Exception {
+    public AudioPacket(short clientId, int timeStamp, short sequentialPacketId, byte[] data) throws Exception {
         this.clientIndex = clientId;
         this.timeStamp = timeStamp;
         // Packets built by this constructor always carry a CRC of 0.
         this.CRC = 0;
-        audioframe = new AudioFrame(sequentialIndex, data);
+        audioframe = new AudioFrame(sequentialPacketId, data);
     }
 
 	public final byte[] toByteArray() {

@@ -69,8 +69,7 @@ public class LorlelioDefines {
     public static final int MAX_VCOM_SYSTEMS = 8;
 
 	/**
-	 * Each value is given explicitly and does not follow ordinal order, so reordering constants
-	 * leaves values() unchanged.
+	 * Each value is given explicitly, so reordering constants leaves their values unchanged.
 	 */
 	enum AudioChannelFormat {
 		MONO(0),

@@ -69,7 +69,7 @@ public class AudioTx implements Runnable {
   private final short AES_MAX_KEYLENGTH = 32;
 
   private byte key[] = new byte[AES_MAX_KEYLENGTH];    //32 bytes = 256-bits
-  private byte counter[] = new byte[AES_DEFAULT_KEYLENGTH];
+  private byte counter[] = new byte[AES_BLOCKSIZE];
 
   // socket for sending audio
   protected AudioSocket audioSocket;

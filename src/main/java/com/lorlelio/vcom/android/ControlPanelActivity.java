@@ -205,7 +205,7 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
             {
                 final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-                if (android.os.Build.VERSION.SDK_INT < 12)
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
                 {
                     wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "VCOM Wifi Full Lock");
                 }
@@ -495,17 +495,17 @@ public class ControlPanelActivity extends ActionBarActivity implements ControlPa
 
     @Override
     public void onCallWaitingItemTalkOn(
-            int isOn,
+            int delta,
             ClientSelectorDescriptor clientSelectorDescriptor)
     {
-        mFragmentControlPanel.onGridItemTalkOn(isOn, clientSelectorDescriptor);
+        mFragmentControlPanel.onGridItemTalkOn(delta, clientSelectorDescriptor);
     }
 
     @Override
     public void onCallWaitingItemListenOn(
-            int isOn)
+            int delta)
     {
-        mFragmentControlPanel.onGridItemListenOn(isOn);
+        mFragmentControlPanel.onGridItemListenOn(delta);
     }
 
     @Override

@@ -399,10 +399,10 @@ public abstract class Login extends Activity implements View.OnClickListener {
 						audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					}
 					Intent intent = new Intent(Login.this, ControlPanelActivity.class);
-					intent.putExtra("key_app_version", version);
-					intent.putExtra("key_app_branding", branding);
+					intent.putExtra(ControlPanelActivity.KEY_APP_VERSION, version);
+					intent.putExtra(ControlPanelActivity.KEY_APP_BRANDING, branding);
 					boolean speakerPhoneOnStartup = !(audioManager.isWiredHeadsetOn() || audioManager.isBluetoothScoOn());
-					intent.putExtra("key_speakerphone_on_startup",  speakerPhoneOnStartup);
+					intent.putExtra(ControlPanelActivity.KEY_USE_SPEAKERPHONE_ON_STARTUP,  speakerPhoneOnStartup);
 					startActivity(intent);
 				}
 			} 

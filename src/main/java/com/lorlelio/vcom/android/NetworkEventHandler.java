@@ -54,7 +54,7 @@ public class NetworkEventHandler extends Handler implements Serializable {
     private static Login loginActivity = null;
     protected static Thread threadRx, threadTx;
 
-    // SharedBuffer to allow Recording/Playback
+    // Shared buffers to allow Recording/Playback
     private BufferQueue sharedBufferRx = new BufferQueue(50000);
     /**
      * The Rx and Tx buffers are per instance, unlike the static audio objects above. Each holds
@@ -199,7 +199,7 @@ public class NetworkEventHandler extends Handler implements Serializable {
                     controlPanelFragment.notifyDatasetChanged();
                 }
                 break;
-            // msg.obj is the Short client id. Voice activity passes null as the first argument,
+            // msg.obj is the Short label id. Voice activity passes null as the first argument,
             // and call notifications pass true or false.
             case CLIENT_VOICE_ACTIVITY:
                 if (controlPanelFragment != null) {
@@ -510,12 +510,12 @@ public class NetworkEventHandler extends Handler implements Serializable {
      * NOTE: this will NOT restart the audio RECORDING process, just the TRANSMISSION of audio captures
      */
 
-    public void restartTx(boolean resetPackets) {
+    public void restartTx(boolean resetPacketId) {
         Log.v(LOG_TAG, "Restarting Tx");
         // Has the same guard as restartRx. It does nothing without both AudioTx and the audio
         // socket.
         if (audioTx != null && audioSocket != null) {
-            audioTx.restartAudio(resetPackets, codecHandler);
+            audioTx.restartAudio(resetPacketId, codecHandler);
         }
     }
 
@@ -547,33 +547,33 @@ public class NetworkEventHandler extends Handler implements Serializable {
             // getMethod matches exact parameter types, so each array must mirror the Java
             // signature. A mismatch throws NoSuchMethodException, which is only printed, and
             // leaves that Method and every later one null.
-            Class[] getMethodClass = {int.class};
+            Class[] parameterTypes = {int.class};
 
-            methodInitDecoder = speexLoader.getClass().getMethod("initDecoder", getMethodClass);
+            methodInitDecoder = speexLoader.getClass().getMethod("initDecoder", parameterTypes);
 
-            getMethodClass = new Class[]{byte[].class, int.class, short[].class};
+            parameterTypes = new Class[]{byte[].class, int.class, short[].class};
 
-            methodDecode = speexLoader.getClass().getMethod("decode", getMethodClass);
+            methodDecode = speexLoader.getClass().getMethod("decode", parameterTypes);
 
             methodFinalizeDecoder = speexLoader.getClass().getMethod("finalizeDecoder");
 
             // initEncoder takes ten parameters, in this order.
-            getMethodClass = new Class[]{int.class, int.class, int.class, boolean.class, boolean.class, boolean.class, int.class, boolean.class, int.class, int.class};
+            parameterTypes = new Class[]{int.class, int.class, int.class, boolean.class, boolean.class, boolean.class, int.class, boolean.class, int.class, int.class};
 
-            methodInitEncoder = speexLoader.getClass().getMethod("initEncoder", getMethodClass);
+            methodInitEncoder = speexLoader.getClass().getMethod("initEncoder", parameterTypes);
 
-            getMethodClass = new Class[]{byte[].class, int.class, byte[].class};
+            parameterTypes = new Class[]{byte[].class, int.class, byte[].class};
 
-            methodEncode = speexLoader.getClass().getMethod("encode", getMethodClass);
+            methodEncode = speexLoader.getClass().getMethod("encode", parameterTypes);
 
             methodFinalizeEncoder = speexLoader.getClass().getMethod("finalizeEncoder");
 
             // encrypt and decrypt share the (byte[], byte[]) signature, so the array is reused.
-            getMethodClass = new Class[]{byte[].class, byte[].class};
+            parameterTypes = new Class[]{byte[].class, byte[].class};
 
-            methodEncrypt = cryptoManager.getClass().getMethod("encrypt", getMethodClass);
+            methodEncrypt = cryptoManager.getClass().getMethod("encrypt", parameterTypes);
 
-            methodDecrypt = cryptoManager.getClass().getMethod("decrypt", getMethodClass);
+            methodDecrypt = cryptoManager.getClass().getMethod("decrypt", parameterTypes);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {

@@ -105,7 +105,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void openAndStartAudioRecording() {
 		// Use MIC before SDK 11, VOICE_COMMUNICATION otherwise
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			audioSource = MediaRecorder.AudioSource.MIC;
 		else
 			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
@@ -134,7 +134,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
 		
 		// AEC is attached to this recorder's audio session and only on API 16 or later. A null
 		// from create() just leaves capture without it.
-		if (Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AcousticEchoCanceler.isAvailable()) {
 			// The device has a hardware AEC -- use it!
 			
 			Log.d(TAG_NAME, "Creating AEC effect...");

@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorlelio.vcom.android.ControlPanelActivity;
 import com.lorlelio.vcom.android.R;
 import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.ClientSelectorDescriptor;
@@ -66,7 +67,7 @@ public class CallWaitingFragment extends Fragment implements SelectorGridItem.Gr
         Bundle args = getArguments();
         if (args != null) {
             // mVersion stays null when no arguments were supplied.
-            mVersion = (Version) args.getSerializable("key_app_version");
+            mVersion = (Version) args.getSerializable(ControlPanelActivity.KEY_APP_VERSION);
         }
     }
 
@@ -108,9 +109,9 @@ public class CallWaitingFragment extends Fragment implements SelectorGridItem.Gr
 
     /**
      * Update Call Waiting selector list when control panel becomes active/inactive
-     * @param controlPanelSelectorList
+     * @param controlPanelSelectorMap
      */
-    public void updateSelectors(HashMap<Short, ClientSelectorDescriptor> controlPanelSelectorList) {
+    public void updateSelectors(HashMap<Short, ClientSelectorDescriptor> controlPanelSelectorMap) {
         // Requires the view to exist. Calling this before onViewCreated dereferences a null mView.
         LinearLayout callWaitingLinearLayout = (LinearLayout) mView.findViewById(R.id.callWaitingLinearLayout);
 
@@ -120,7 +121,7 @@ public class CallWaitingFragment extends Fragment implements SelectorGridItem.Gr
         while(mCallWaitingSelectorListIterator.hasNext()) {
             Short selectorId = mCallWaitingSelectorListIterator.next();
 
-            if (!controlPanelSelectorList.containsKey(selectorId)) {
+            if (!controlPanelSelectorMap.containsKey(selectorId)) {
                 mCallWaitingSelectorListIterator.remove();
                 // The Short labelId is unboxed to an int view id, matching the id set when the
                 // item was added.
@@ -176,13 +177,13 @@ public class CallWaitingFragment extends Fragment implements SelectorGridItem.Gr
     }
 
     @Override
-    public void onGridItemTalkOn(int isOn, ClientSelectorDescriptor clientSelectorDescriptor) {
-        mCallWaitingFragmentListener.onCallWaitingItemTalkOn(isOn, clientSelectorDescriptor);
+    public void onGridItemTalkOn(int delta, ClientSelectorDescriptor clientSelectorDescriptor) {
+        mCallWaitingFragmentListener.onCallWaitingItemTalkOn(delta, clientSelectorDescriptor);
     }
 
     @Override
-    public void onGridItemListenOn(int isOn) {
-        mCallWaitingFragmentListener.onCallWaitingItemListenOn(isOn);
+    public void onGridItemListenOn(int delta) {
+        mCallWaitingFragmentListener.onCallWaitingItemListenOn(delta);
     }
 
     @Override
@@ -203,8 +204,8 @@ public class CallWaitingFragment extends Fragment implements SelectorGridItem.Gr
      * Callbacks the host activity must implement to receive Call Waiting item events.
      */
     public interface CallWaitingFragmentListener {
-        public void onCallWaitingItemTalkOn(int isOn, ClientSelectorDescriptor clientSelectorDescriptor);
-        public void onCallWaitingItemListenOn(int isOn);
+        public void onCallWaitingItemTalkOn(int delta, ClientSelectorDescriptor clientSelectorDescriptor);
+        public void onCallWaitingItemListenOn(int delta);
         public void onCallWaitingItemUpdateAudioTx();
         public void onCallWaitingItemSendSelectorState(ClientSelectorDescriptor clientSelectorDescriptor, boolean isTx);
     }

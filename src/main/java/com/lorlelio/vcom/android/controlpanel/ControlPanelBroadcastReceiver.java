@@ -56,9 +56,9 @@ public class ControlPanelBroadcastReceiver extends BroadcastReceiver {
                 Log.d(CLASS_NAME, "Media button event occurred: keyAction = " + keyAction);
             }
 
-        } else if (action.equals("android.intent.action.VOICE_COMMAND")) {
+        } else if (action.equals(Intent.ACTION_VOICE_COMMAND)) {
             abortBroadcast();
-        } else if (action.equals("android.intent.action.HEADSET_PLUG")) {
+        } else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
             // Do not handle the initial sticky broadcast
             if (isInitialStickyBroadcast()) {
                 // Ignore sticky broadcast

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,6 +49,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.lorlelio.vcom.android.ControlPanelActivity;
 import com.lorlelio.vcom.android.Login;
 import com.lorlelio.vcom.android.NetworkEventHandler;
 import com.lorlelio.vcom.android.R;
@@ -439,7 +442,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 			public void handleMessage(Message msg)
 			{
 				Bundle data = msg.getData();
-				mSpeakerPhoneOn = data.getBoolean("SPEAKERPHONE_STATE");
+				mSpeakerPhoneOn = data.getBoolean(ControlPanelBroadcastReceiver.SPEAKERPHONE_STATE);
 				mControlPanelListener.onSpeakerPhoneStateChanged(mSpeakerPhoneOn, false, false);
 			}
 		};
@@ -450,8 +453,8 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 		Bundle bundle = getArguments();
 		if (bundle != null)
 		{
-			mSpeakerPhoneOn = bundle.getBoolean("key_speakerphone_on_startup");
-			mVersion = (Version) bundle.getSerializable("key_app_version");
+			mSpeakerPhoneOn = bundle.getBoolean(ControlPanelActivity.KEY_USE_SPEAKERPHONE_ON_STARTUP);
+			mVersion = (Version) bundle.getSerializable(ControlPanelActivity.KEY_APP_VERSION);
 		}
 
 		// control panel broadcast receiver initialization
@@ -693,8 +696,8 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 			filter.addAction(Intent.ACTION_HEADSET_PLUG);
 
 			// Bluetooth changed listener addition
-			filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-			filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
 			// register an intent to listen to audio becoming noisy, so
 			// that it can be turned off if the headset is removed while
@@ -704,7 +707,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 			// Register an intent for voice commands
 			filter.addAction(Intent.ACTION_VOICE_COMMAND);
 			filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
-			filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+			filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 
 			// Registered only in this branch. The onStop catch covers the resume that took the
 			// logout branch and never registered.
@@ -836,7 +839,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 		{
 			if (item != null)
 			{
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					item.setIcon(R.drawable.icon_menu_volumeon);
 				}
@@ -876,7 +879,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 		{
 			if (item != null)
 			{
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					item.setIcon(R.drawable.icon_menu_volumeoff);
 				}
@@ -1046,9 +1049,9 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 						ClientMessageType.GET_SINGLE_LABEL_INFO, clientSelectorDescriptor.labelId);
 					if (label.getLabelCategory().equals(LabelInfo.VcomLabelCategory.VCOM_CLIENT))
 					{
-						Boolean isCallWaitingActive = (Boolean) mClient.getClientData(
+						Boolean isConnected = (Boolean) mClient.getClientData(
 							ClientMessageType.GET_CONNECTION_STATUS_SET, label);
-						if (isCallWaitingActive)
+						if (isConnected)
 						{
 						}
 					}
@@ -1188,13 +1191,13 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 	/**
 	 * Updates the selector and legend drawable based on the current state of the client
 	 */
-	public void notifyDatasetChanged(Boolean incomingCallDetected, short channelNumber)
+	public void notifyDatasetChanged(Boolean incomingCallDetected, short labelId)
 	{
 		if (mFragmentCallWaiting != null)
 		{
-			// channelNumber is looked up in the map keyed by label id. Nothing happens unless the
-			// call waiting fragment exists and that selector has been bound in the grid.
-			ClientSelectorDescriptor callWaitingDescriptor = mLocalSelectorMap.get(channelNumber);
+			// Nothing happens unless the call waiting fragment exists and that selector has been
+			// bound in the grid.
+			ClientSelectorDescriptor callWaitingDescriptor = mLocalSelectorMap.get(labelId);
 			if (callWaitingDescriptor != null && mClient != null)
 			{
 				LabelInfo label = (LabelInfo) mClient.getClientData(
@@ -1559,7 +1562,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 				// classic style, set background to dark gray
 				LinearLayout bottomBar = (LinearLayout) getView()
 						.findViewById(R.id.layoutBottomBar);
-				bottomBar.setBackgroundColor(0xFF3F3F3F);
+				bottomBar.setBackgroundColor(UserInterfaceOptions.COLOR_CLASSIC_BARS);
 			}
 			else
 			{
@@ -1613,7 +1616,7 @@ public class ControlPanelFragment extends Fragment implements SelectorGridItem.G
 			// Create an instance of the call waiting fragment and pass in arguments
 			mFragmentCallWaiting = new CallWaitingFragment();
 			Bundle args = new Bundle();
-			args.putSerializable("key_app_version", mVersion);
+			args.putSerializable(ControlPanelActivity.KEY_APP_VERSION, mVersion);
 			mFragmentCallWaiting.setArguments(args);
 
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -116,7 +116,7 @@ public class SelectorCallWaitingItem extends SelectorGridItem {
 
                         // Hold timer. If it is not interrupted within 200 ms, the handler is told
                         // the press is a hold.
-                        Thread t = new Thread() {
+                        Thread holdTimer = new Thread() {
                             @Override
                             public void run() {
                                 boolean isInterrupted = false;
@@ -133,10 +133,10 @@ public class SelectorCallWaitingItem extends SelectorGridItem {
                             }
                         };
 
-                        t.start();
+                        holdTimer.start();
 
                         Log.d(LOG_TAG, "created thread for key pointerId = " + key);
-                        threadMap.put(key, t);
+                        threadMap.put(key, holdTimer);
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL: {

@@ -245,7 +245,7 @@ public class SelectorGraphicsUtil
 			{
 				// View.setBackground exists only from API 16; older devices use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					gridView.setBackground(applicationContext.getResources().getDrawable(R.drawable.background_controlpanel));
 				else
 					gridView.setBackgroundDrawable(applicationContext.getResources().getDrawable(R.drawable.background_controlpanel));
@@ -373,13 +373,13 @@ public class SelectorGraphicsUtil
             // VOICE_ACTIVE set is cleared.
             if (UserInterfaceOptions.isAlphaSet(uiOptions.getArgbNormalTextBackground()))
             {
-                textView.setBackgroundColor(0x0);
+                textView.setBackgroundColor(Color.TRANSPARENT);
                 selector.setBackgroundColor(uiOptions.getArgbNormalTextBackground());
                 imgViewBackground.setVisibility(View.INVISIBLE);
             }
             else
             {
-                selector.setBackgroundColor(0x0);
+                selector.setBackgroundColor(Color.TRANSPARENT);
                 imgViewBackground.setVisibility(View.VISIBLE);
             }
 
@@ -387,7 +387,7 @@ public class SelectorGraphicsUtil
 
 		case VOICE_ACTIVE:
 			imgViewBackground.setVisibility(View.INVISIBLE);
-			textView.setBackgroundColor(0x0);
+			textView.setBackgroundColor(Color.TRANSPARENT);
 			
 			// Servers at or above this version supply illuminate colors in the user interface
 			// options. Older servers are read through the system options instead.
@@ -443,7 +443,7 @@ public class SelectorGraphicsUtil
                 textView.setTextColor(0xfff7f431);
                 // Only the text background is cleared here. The selector background keeps its last
                 // color, for example the one set for DISABLED.
-                textView.setBackgroundColor(0x0);
+                textView.setBackgroundColor(Color.TRANSPARENT);
                 break;
 
             case VOICE_ACTIVE:
@@ -465,7 +465,7 @@ public class SelectorGraphicsUtil
             default:
                 // DISABLED
                 textView.setTextColor(0xffaaaaaa);
-                textView.setBackgroundColor(0x0);
+                textView.setBackgroundColor(Color.TRANSPARENT);
                 selector.setBackgroundColor(0xff294963);
                 break;
         }

@@ -57,8 +57,8 @@ public class SelectorGridItem extends RelativeLayout {
 	public interface GridItemListener {
 		public void onGridItemRequestDisallowInterceptTouchEvent(boolean disallowIntercept);
 		public void onGridItemDataSetChanged();
-		public void onGridItemTalkOn(int isOn, ClientSelectorDescriptor descriptor);
-		public void onGridItemListenOn(int listenOn);
+		public void onGridItemTalkOn(int delta, ClientSelectorDescriptor descriptor);
+		public void onGridItemListenOn(int delta);
 		public void onGridItemUpdateAudioTx();
 		public void onGridItemSendSelectorState(ClientSelectorDescriptor descriptor, boolean isTx);
 	}
@@ -124,7 +124,7 @@ public class SelectorGridItem extends RelativeLayout {
 		textViewSelectorName = (TextView) grid_item.findViewById(R.id.textViewSelectorName);
 		setSelectorName(textViewSelectorName, selectorDescriptor, labelInfo);
 		
-	} // SelectorGridItem(Context, AttrbiuteSet)
+	} // SelectorGridItem
 	
 	protected void setSelectorName(TextView textViewSelectorName, SelectorDescriptor selectorDescriptor, LabelInfo labelInfo) {
 		textViewSelectorName.setText(ConfigurationData.getLabelSelectorName(selectorDescriptor, labelInfo));
@@ -351,7 +351,7 @@ public class SelectorGridItem extends RelativeLayout {
 						// interrupt, the handler switches the selector on. An UP, or a move
 						// outside the view, before then interrupts the timer, and the grid is
 						// allowed to scroll instead.
-						Thread action_down = new Thread() {
+						Thread holdTimer = new Thread() {
 							
 							@Override
 							public void run() {
@@ -372,9 +372,9 @@ public class SelectorGridItem extends RelativeLayout {
 							
 						};
 						
-						threadMap.put(pointerId, action_down);
+						threadMap.put(pointerId, holdTimer);
 							
-						action_down.start();		
+						holdTimer.start();		
 						
 						Log.d(LOG_TAG, "created thread for key pointerId = " + pointerId);
 						break;

@@ -46,7 +46,7 @@ public class MessageQueue
 
 	public void queueMessageCopy(final NetworkMessageID messageID, final short messageDetail, final byte[] messageData)
 	{
-		final int messageSize;
+		final int payloadSize;
 
 		if ( !m_isMessageQueueEnabled )
 		{
@@ -54,10 +54,10 @@ public class MessageQueue
 			return;
 		}
 
-		messageSize = (messageData != null) ? messageData.length : 0;
+		payloadSize = (messageData != null) ? messageData.length : 0;
 		// messageData is kept by reference, not copied. The size argument is recomputed by the
 		// MessageStructure_v3 constructor.
-		m_messageInfoQueue.add(new MessageStructure_v3(messageID, messageDetail, MessageStructure_v3.HEADER_SIZE + messageSize, messageData));
+		m_messageInfoQueue.add(new MessageStructure_v3(messageID, messageDetail, MessageStructure_v3.HEADER_SIZE + payloadSize, messageData));
 	}
 
 	public void queueMessageCopy(final MessageStructure_v3 messageStructure)

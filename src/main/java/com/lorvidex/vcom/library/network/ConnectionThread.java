@@ -327,7 +327,7 @@ public class ConnectionThread implements Runnable {
 			if (null != message) {
 
 				// Convert the MessageStructure object into a byte array
-				byte[] bufferOut = message.toByteBuffer();
+				byte[] bufferOut = message.toByteArray();
 
 				// Write the byte array to the remote connection
 				try {

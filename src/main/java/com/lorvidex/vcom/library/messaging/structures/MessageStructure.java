@@ -103,7 +103,7 @@ public class MessageStructure
 	 * Writes the 16-bit id, the 16-bit detail and the 32-bit size, then the payload, in the layout
 	 * the parsing constructor reads. A null messageId throws NullPointerException.
 	 */
-	public byte[] toByteBuffer()
+	public byte[] toByteArray()
 	{
 		ByteBuffer byteBuffer;
 		int bufferSize = 0;

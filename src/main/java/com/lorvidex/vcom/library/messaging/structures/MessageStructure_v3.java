@@ -86,7 +86,7 @@ public class MessageStructure_v3 extends MessageStructure
 	}
 
 	@Override
-	public byte[] toByteBuffer()
+	public byte[] toByteArray()
 	{
 		ByteBuffer byteBuffer;
 		int bufferSize = 0;

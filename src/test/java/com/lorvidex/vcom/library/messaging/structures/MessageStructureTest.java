@@ -13,7 +13,7 @@ public class MessageStructureTest {
     public void serialisedMessageParsesBackWithItsIdDetailSizeAndPayload() {
         byte[] payload = {1, 2, 3};
         MessageStructure sent = new MessageStructure(NetworkMessageID.CLIENT_LOGIN_REQUEST, (short) 7, 11, payload);
-        byte[] bytes = sent.toByteBuffer();
+        byte[] bytes = sent.toByteArray();
         MessageStructure header = new MessageStructure(true, bytes);
         assertEquals(NetworkMessageID.CLIENT_LOGIN_REQUEST, header.getMessageId());
         assertEquals(7, header.getMessageDetail());

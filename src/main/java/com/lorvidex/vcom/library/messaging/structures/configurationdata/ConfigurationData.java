@@ -190,9 +190,7 @@ public class ConfigurationData {
         int byte2 = Integer.valueOf( addressParts[1] & 0xFF ) << 8;
         int byte3 = Integer.valueOf( addressParts[2] & 0xFF ) << 16;
         int byte4 = Integer.valueOf( addressParts[3] & 0xFF ) << 24;
-        int iIpAddress = byte1 + byte2 + byte3 + byte4;
-
-        systemOptions.dwIpAddress = iIpAddress;
+        systemOptions.dwIpAddress = byte1 + byte2 + byte3 + byte4;
 
         return false;
     }
@@ -206,7 +204,6 @@ public class ConfigurationData {
      * and the four-part check runs only when assertions are enabled.
      */
     public void setIpAddressForSecondaryServer( String sIpAddress ) {
-        int iIpAddress;
         String[] addressParts = sIpAddress.split( "\\." );
         assert( addressParts.length == 4 );
 
@@ -214,9 +211,7 @@ public class ConfigurationData {
         int byte2 = Integer.valueOf(addressParts[1]) << 8;
         int byte3 = Integer.valueOf(addressParts[2]) << 16;
         int byte4 = Integer.valueOf(addressParts[3]) << 24;
-        iIpAddress = byte1 + byte2 + byte3 + byte4;
-
-        systemOptions.dwIpAddressForSecondaryServer = iIpAddress;
+        systemOptions.dwIpAddressForSecondaryServer = byte1 + byte2 + byte3 + byte4;
     }
 
     public void setIpPortForAudio( int port ) {

@@ -97,8 +97,7 @@ public class SelectorDescriptor {
             audioReceiveLevelGainByte = audioReceiveLevelGainStep;
         }
         bb.put( audioReceiveLevelGainByte );
-        byte ucReserved[] = new byte[3];
-        bb.put( ucReserved );
+        bb.put( new byte[3] );
         return bb.array();
     }
 

@@ -31,16 +31,16 @@ public class UserInterfaceOptions
      * of 0 stays transparent. Masking after each shift drops sign extension from negative int
      * arguments.
      */
-    private static int convertColorRefToArgb(long superColor)
+    private static int convertColorRefToArgb(long colorRef)
     {
         // Converts a color laid out as 0xAABBGGRR to an argb color (0xAARRGGBB)
-        int r = (int)(superColor & 0x000000FF);
-        int g = (int)((superColor >> 8) & 0x000000FF);
-        int b = (int)((superColor >> 16) & 0x000000FF);
-        int a = (int)((superColor >> 24) & 0x000000FF);
+        int r = (int)(colorRef & 0x000000FF);
+        int g = (int)((colorRef >> 8) & 0x000000FF);
+        int b = (int)((colorRef >> 16) & 0x000000FF);
+        int a = (int)((colorRef >> 24) & 0x000000FF);
         int argb =(a << 24) | (r << 16) | (g << 8) | b;
 
-        // if the entire "color" value is zero and the alpha value was zero in the superColor param
+        // if the entire "color" value is zero and the alpha value was zero in the colorRef param
         // then this should by transparent.
         if(argb == 0){
             argb = COLOR_TRANSPARENT;
@@ -162,39 +162,39 @@ public class UserInterfaceOptions
      */
     public void updateOptions(ByteBuffer byteBuffer)
     {
-        int temp;
+        int colorRef;
         byte[] bytes;
 
-        temp = byteBuffer.getInt();
-        mArgbTopBorderBackground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbTopBorderBackground = convertColorRefToArgb(colorRef);
 
-        temp = byteBuffer.getInt();
-        mArgbBottomBorderBackground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbBottomBorderBackground = convertColorRefToArgb(colorRef);
 
-        temp = byteBuffer.getInt();
-        mArgbSelectorWindowBackground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbSelectorWindowBackground = convertColorRefToArgb(colorRef);
 
         // Read signed, unlike the checksums, so values above 32767 become negative.
         mVerticalSelectorSpacing = byteBuffer.getShort();
         mHorizontalSelectorSpacing = byteBuffer.getShort();
 
-        temp = byteBuffer.getInt();
-        mArgbNormalTextForeground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbNormalTextForeground = convertColorRefToArgb(colorRef);
 
-        temp = byteBuffer.getInt();
-        mArgbNormalTextBackground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbNormalTextBackground = convertColorRefToArgb(colorRef);
 
-        temp = byteBuffer.getInt();
-        mArgbIlluminateTextForeground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbIlluminateTextForeground = convertColorRefToArgb(colorRef);
 
-        temp = byteBuffer.getInt();
-        mArgbIlluminateTextBackground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbIlluminateTextBackground = convertColorRefToArgb(colorRef);
 
-        temp = byteBuffer.getInt();
-        mArgbDisableTextForeground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbDisableTextForeground = convertColorRefToArgb(colorRef);
 
-        temp = byteBuffer.getInt();
-        mArgbDisableTextBackground = convertColorRefToArgb(temp);
+        colorRef = byteBuffer.getInt();
+        mArgbDisableTextBackground = convertColorRefToArgb(colorRef);
 
         // 84 / 2 = 42 bytes, which is 21 UTF-16LE code units.
         bytes = new byte[84 / 2];
@@ -202,7 +202,7 @@ public class UserInterfaceOptions
         try
         {
             // UTF-16LE is always little-endian, whatever byte order the buffer uses for numbers.
-            mSelectorWindowBackgroundFilename = LorlelioMessages.truncateToNull(new String(bytes, "UTF-16LE"));
+            mSelectorWindowBackgroundFilename = LorlelioMessages.truncateToNull(new String(bytes, LorlelioMessages.DEFAULT_CHARSET));
         }
         catch (UnsupportedEncodingException e)
         {
@@ -212,22 +212,20 @@ public class UserInterfaceOptions
         }
 
         // Masked to 0 to 65535 so checksums above 0x7FFF stay positive.
-        temp = byteBuffer.getShort() & 0x0000FFFF;
-        mSelectorWindowBackgroundChecksum = temp;
+        mSelectorWindowBackgroundChecksum = byteBuffer.getShort() & 0x0000FFFF;
 
         bytes = new byte[84 / 2];
         byteBuffer.get(bytes);
         try
         {
-            mHiResLogoFilename = LorlelioMessages.truncateToNull(new String(bytes, "UTF-16LE"));
+            mHiResLogoFilename = LorlelioMessages.truncateToNull(new String(bytes, LorlelioMessages.DEFAULT_CHARSET));
         }
         catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
         }
 
-        temp = byteBuffer.getShort() & 0x0000FFFF;
-        mHiResLogoChecksum = temp;
+        mHiResLogoChecksum = byteBuffer.getShort() & 0x0000FFFF;
     }
 
     public int getArgbTopBorderBackground()

@@ -1,5 +1,7 @@
 package com.lorvidex.vcom.library.messaging.structures.requests;
 
+import com.lorvidex.vcom.library.types.LorlelioMessages;
+
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -93,11 +95,11 @@ public class LoginRequest
 		ByteBuffer bufferString = ByteBuffer.allocate(40);
 		// UTF-16LE writes two bytes per char and no byte order mark, so 20 chars fill all 40
 		// bytes. A 21st char throws BufferOverflowException when assertions are off.
-		bufferString.put(userName.getBytes("UTF-16LE"));
+		bufferString.put(userName.getBytes(LorlelioMessages.DEFAULT_CHARSET));
 		byteBuffer.put(bufferString.array());
 		
 		bufferString = ByteBuffer.allocate(40);
-		bufferString.put(userPassword.getBytes("UTF-16LE"));
+		bufferString.put(userPassword.getBytes(LorlelioMessages.DEFAULT_CHARSET));
 		byteBuffer.put(bufferString.array());
 			
 		byteBuffer.putInt(loginTime1);

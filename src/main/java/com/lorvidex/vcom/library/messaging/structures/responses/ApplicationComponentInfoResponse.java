@@ -39,7 +39,7 @@ public class ApplicationComponentInfoResponse {
 		bb.get(bytes);
 		// If decoding fails, fileName stays null.
 		try {
-			fileName = LorlelioMessages.truncateToNull(new String(bytes, "UTF-16LE"));
+			fileName = LorlelioMessages.truncateToNull(new String(bytes, LorlelioMessages.DEFAULT_CHARSET));
 		} 
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

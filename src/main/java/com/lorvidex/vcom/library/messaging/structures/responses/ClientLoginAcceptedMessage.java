@@ -62,10 +62,10 @@ public class ClientLoginAcceptedMessage {
 		// 42 bytes hold 21 UTF-16LE characters.
 		byte[] bytes = new byte[42];
 		byteBuffer.get(bytes);
-		talkLabelDescription = LorlelioMessages.truncateToNull(new String(bytes, "UTF-16LE"));
+		talkLabelDescription = LorlelioMessages.truncateToNull(new String(bytes, LorlelioMessages.DEFAULT_CHARSET));
 		bytes = new byte[42];
 		byteBuffer.get(bytes);
-		listenLabelDescription = LorlelioMessages.truncateToNull(new String(bytes, "UTF-16LE"));
+		listenLabelDescription = LorlelioMessages.truncateToNull(new String(bytes, LorlelioMessages.DEFAULT_CHARSET));
 		bytes = new byte[10];
 		byteBuffer.get(bytes);
 		// Uses the platform default charset and no null truncation, so trailing NUL characters
